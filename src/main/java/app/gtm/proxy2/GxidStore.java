@@ -1,0 +1,108 @@
+package app.gtm.proxy2;
+
+import app.control.GtmControlOptions;
+import app.control.XidStreamHandler;
+import app.io.ByteCodec;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Fields are static, so each constructor call resets the shared defaults.
+ */
+public final class GxidStore extends GtmControlOptions
+{
+	private String controlFileName = "gtm_control.xml";
+	private static int initialGxid;
+	private static String dataDir;
+	private static short port;
+	private static boolean dataDirSet;
+	private static boolean portSet;
+	private static String instanceName;
+
+	public GxidStore() {
+		initialGxid = 1;
+		dataDirSet = false;
+		portSet = false;
+		instanceName = "cow";
+	}
+
+	/**
+	 * parseShort throws for non-numeric text or values outside -32768..32767.
+	 */
+	public final void setGtmPort(String value) { if (value == null) return; port = Short.parseShort(value); portSet = true; }
+	public final Short getPort(){ return port; }
+	public final void setDataDir(String dir) { if (dir == null) return; dataDir = dir; dataDirSet = true; }
+	public final String getDataDir(){ return dataDir; }
+	// 설정한 데이터 경로, 포트번호로 GTM 생성 가능 여부
+	@Override
+	public final boolean isReady() { if (gxidSet && instanceSet && dataDirSet && portSet) return true; return false; }
+
+	private int readGxidFile(XidStreamHandler handler, String controlData)
+	{
+		File file;
+
+		int gxid = initialGxid;
+		// A missing file yields initialGxid, and the handler is not called.
+		if (!(file = new File(controlData)).exists())
+			return initialGxid;
+		try {
+			FileInputStream fis = new FileInputStream(file);
+			byte[] buf = new byte[4];
+			ByteBuffer bb = ByteBuffer.wrap(buf);
+			if (fis.read(buf, 0, 4) != 4) {
+				System.err.println("Error: can not read gxid from gtm.control");
+				// A file shorter than 4 bytes ends the process.
+				System.exit(-1);
+			}
+			// The first 4 bytes are little-endian; for example, 01 00 00 00 reads as 1. The
+			// remaining bytes go to the handler.
+			bb.order(ByteOrder.LITTLE_ENDIAN);
+			gxid = bb.getInt();
+			bb.order(ByteOrder.BIG_ENDIAN);
+			handler.readXid(fis);
+			fis.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+
+		return gxid;
+	}
+
+	@Override
+	public final int readGxid(XidStreamHandler handler)
+	{
+		// The path uses the inherited dataDirectory, not the value given to setDataDir.
+		return readGxidFile(handler, dataDirectory + "/" + controlFileName);
+	}
+
+	// 강제로 가용한 GXID값 설정
+	@Override
+	public final void writeGxid(int backup_gxid, XidStreamHandler handler)
+	{
+		File file;
+		String controlData = dataDirectory + "/" + controlFileName;
+
+		file = new File(controlData);
+		try {
+			// The existing file is truncated before writing.
+			FileOutputStream fos = new FileOutputStream(file);
+			byte[] buf = new byte[128];
+			ByteCodec.writeIntLittleEndian(buf, backup_gxid, 0);
+			// Only 4 of the 128 buffer bytes are written. This matches the layout readGxidFile
+			// expects.
+			fos.write(buf, 0, 4);
+			fos.flush(); /* push it from buffer to file */
+			XidStreamHandler.writeXid(fos);
+
+			fos.flush();
+			fos.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+	}
+
+}
