@@ -95,7 +95,7 @@ public class jgtm
 		config.writeOptionsFile();
 
 		// Must be set before the CommandProcessor and receiver threads, which both take startXid.
-		startXid = config.startXid;
+		startXid = config.logLevel;
 		ConfigLoader.printWarning();
 		// GTM本体を生成
 		server = new CommandProcessor(serverId, xidSequence, false, startXid, timestamp);

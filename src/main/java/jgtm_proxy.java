@@ -78,7 +78,7 @@ public class jgtm_proxy
 			System.exit(-1);
 		}
 
-		port = config.port;
+		port = config.logLevel;
 		ConfigLoader.printWarning();
 
 		// The ProxyThreadInfo must exist before the WorkerPool that takes it. setHandler then
@@ -92,8 +92,8 @@ public class jgtm_proxy
 		// The upstream worker is started before the listener begins taking client connections.
 		workerThread.start();
 
-		// Listens on config.listenPort. The separate port argument is passed on to the listener.
-		listenerThread = new Listener(config.listenPort, connections, cache,
+		// Listens on config.port. The log level is passed on to the listener.
+		listenerThread = new Listener(config.port, connections, cache,
 				port, timestamp);
 
 		// main returns here; all further work happens in the started threads.

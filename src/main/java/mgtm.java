@@ -74,7 +74,7 @@ public class mgtm
 					break;
 				case 'g':
 					temp = argParser.nextValue();
-					config.setPort3(temp);
+					config.setGtmPort(temp);
 					break;
 				case 'M':
 					multiplexed = true;
@@ -122,7 +122,7 @@ public class mgtm
 		else
 			running = new AtomicBoolean(true);
 
-		startXid = config.startXid;
+		startXid = config.logLevel;
 		// サーバID初期化
 		serverId = config.readGxid(xidSequence);
 		// gid must name a GTM node in the loaded cluster config. This is checked below, before

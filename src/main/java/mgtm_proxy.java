@@ -101,8 +101,8 @@ public class mgtm_proxy
 		ConfigLoader.loadConfig(workingDir);
 		processSet.printConfig();
 
-		port = config.port;
-		short proxyId = config.pid;
+		port = config.logLevel;
+		short proxyId = (short) config.nodeId;
 
 		// pidの存在チェック
 		if(!processSet.hasProxyNode(proxyId))

@@ -149,7 +149,7 @@ public final class ClusterConfig {
       System.out.print("\t" + n.gtmId);
       System.out.print("\t" + n.host);
       System.out.print("\t" + n.port);
-      System.out.print("\t" + n.portIc);
+      System.out.println("\t" + n.portIc);
     }
 
     System.out.println("\t[GTM_Proxy]");

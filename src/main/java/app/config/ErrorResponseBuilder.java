@@ -29,7 +29,7 @@ public final class ErrorResponseBuilder {
   public final boolean writeTo(ByteBuffer output) {
     if( started == true) {
       output.put((byte)'E');
-      output.putInt(11+this.payloadLength+2);
+      output.putInt(12+this.payloadLength+2);
       output.put((byte)'S');
       switch(state) {
       case -1:
@@ -44,6 +44,7 @@ public final class ErrorResponseBuilder {
       output.put(payload, 0, payloadLength);
       output.put((byte)0);
       output.put((byte)0);
+      started = false;
 
       return true;
     }

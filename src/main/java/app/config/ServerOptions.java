@@ -7,6 +7,7 @@ public class ServerOptions {
 
   public int port;
   public int nodeId;
+  public int logLevel;
   protected static String host;
   protected static String directory;
   protected static String logDirectory;
@@ -48,6 +49,10 @@ public class ServerOptions {
 
   public final void setNodeId(String arg) {
     nodeId = Integer.parseInt(arg);
+  }
+
+  public final void setVerbose(String arg) {
+    logLevel = Integer.parseInt(arg);
   }
 
   public final void setDirectory(String value) {

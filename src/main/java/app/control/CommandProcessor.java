@@ -44,7 +44,7 @@ public class CommandProcessor {
 	 * if no instance has been constructed yet.
 	 */
 	public static int getValue() {
-		return gtm.getValue(); 
+		return gtm.getNextXid(); 
 	}
 		
 	/**
@@ -264,7 +264,10 @@ public class CommandProcessor {
 																				gtm.dumpState("BEFORE ProcessPrepareTransactionCommand");
 																				int retval = gtm.prepareTransaction(handle, responder);
 																				if (retval != 0)
+																				{
 																					responder.setPayload(1, "Failed to commit the transaction");
+																					responder.writeTo(output);
+																				}
 																				else
 																				{
 																					assert(9 == (length - (4+4)));
@@ -323,7 +326,7 @@ public class CommandProcessor {
 																		// read back from status[0].
 																		int[] txn_count = new int[1]; txn_count[0] = txn;
 																		int[] status = new int[1];
-																		if( 5 <= gtm.debugLevel)
+																		if( 5 <= gtm.logLevel)
 																			System.out.println("GTM_CommitTransaction(" + txn + ")");
 																		gtm.commitTransactions(txn_count, 1, status, responder);
 																		int retval = status[0];
@@ -437,7 +440,7 @@ public class CommandProcessor {
 																			int gxid = gtm.assignGxid(port, txn, responder);
 																			if (!responder.writeTo(output)) {
 																	
-																				if (GtmTransactionManager.isNonZero(gxid))
+																				if (!GtmTransactionManager.isNonZero(gxid))
 																					responder.setPayload(1, "Falied to get the transaction id");
 																	
 																				assert(4 == (length - (4+4)));
@@ -719,11 +722,11 @@ public class CommandProcessor {
 		
 		int k = 0;
 		while (k < txn_count) {
-			// Read in the buffer's current big-endian order, unlike the little-endian ids of the
-			// single-transaction messages.
+			// The value is read big-endian, unlike the little-endian ids of the single-transaction
+			// messages; the backend id is little-endian, as MSG_BACKEND_DISCONNECT carries it.
 			gxid[k] = input.getInt();
 			readOnly[k] = input.get() != 0;
-			isolationLevel[k] = input.getShort();
+			isolationLevel[k] = Short.reverseBytes(input.getShort());
 			total += 4 + 1 + 2;
 			k++;
 		}
@@ -948,7 +951,7 @@ public class CommandProcessor {
 		{
 			gtm.dumpState("BEFORE ProcessGetSnapshotCommand");
 			
-			Snapshot snapshot = gtm.getSnapshot(txn, 1, xids, responder);
+			GtmSnapshot snapshot = gtm.getSnapshot(txn, 1, xids, responder);
 			if (snapshot == null) {
 				responder.setPayload(1, "Failed to get a snapshot");
 				responder.writeTo(output);
@@ -987,16 +990,16 @@ public class CommandProcessor {
 					i++;
 				}
 				// xmin, xmax and xcnt are little-endian, the xip count is big-endian, and each xip
-				// entry is little-endian again. Exactly snapshot.count entries follow.
+				// entry is little-endian again. Exactly snapshot.xcnt entries follow.
 				output.order(ByteOrder.LITTLE_ENDIAN);
 				output.putInt(snapshot.xmin);
 				output.putInt(snapshot.xmax);
 				output.putInt(snapshot.xcnt);
 				output.order(ByteOrder.BIG_ENDIAN);
-				output.putInt(snapshot.count);
+				output.putInt(snapshot.xcnt);
 				output.order(ByteOrder.LITTLE_ENDIAN);
-				for(i = 0; i < snapshot.count; i++)
-					output.putInt(snapshot.xip.get(i));
+				for(i = 0; i < snapshot.xcnt; i++)
+					output.putInt(snapshot.xipList.get(i));
 				output.order(ByteOrder.BIG_ENDIAN); 
 				finishMessage(output, msgstart, output.position());
 				return true;
@@ -1046,7 +1049,7 @@ public class CommandProcessor {
 		}
 		assert(total == (len - (4+4)));
 		gtm.dumpState("BEFORE ProcessGetSnapshotCommandMulti");
-		Snapshot snapshot = gtm.getSnapshot(txn, txn_count, xids, responder);
+		GtmSnapshot snapshot = gtm.getSnapshot(txn, txn_count, xids, responder);
 		if (snapshot == null) {
 			responder.setPayload(1, "Failed to get a snapshot");
 			responder.writeTo(output);
@@ -1080,11 +1083,11 @@ public class CommandProcessor {
 			output.putInt(snapshot.xmax);
 			output.putInt(snapshot.xcnt);
 			output.order(ByteOrder.BIG_ENDIAN);
-			output.putInt(snapshot.count);
+			output.putInt(snapshot.xcnt);
 			output.order(ByteOrder.LITTLE_ENDIAN);
-			for(i = 0; i < snapshot.count; i++)
+			for(i = 0; i < snapshot.xcnt; i++)
 			{
-				output.putInt(snapshot.xip.get(i));
+				output.putInt(snapshot.xipList.get(i));
 			}
 			
 			output.order(ByteOrder.BIG_ENDIAN);

@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 
 public class GtmControlOptions extends ServerOptions {
 
-  private int gxid;
+  protected int gxid;
   public boolean gxidSet;
   private String controlFileName;
 

@@ -72,7 +72,7 @@ public final class GtmTransactionManager {
      * Print the manager state and all open transactions
      */
     public
-    void printState(String title)
+    void dumpState(String title)
     {
         // Prints only at log level 5 or higher.
         if (5 <= logLevel) {
@@ -243,7 +243,7 @@ public final class GtmTransactionManager {
         }
     }
 
-    void removeTransInfosForBackend(int cid, int backend_id)
+    void releaseSession(int cid, int backend_id)
     {
         // Indexes are collected and removed after the loop, because removing from an ArrayList
         // inside a for-each throws ConcurrentModificationException. This holds up to 2048 entries.
@@ -478,7 +478,7 @@ public final class GtmTransactionManager {
                 // A new transaction starts visible to snapshots until markSnapshotTaken excludes
                 // it.
                 localTxnInfo[i].excluded = false;
-                // Recorded so removeTransInfosForBackend can match entries to the thread that
+                // Recorded so releaseSession can match entries to the thread that
                 // began them when not multiplexed.
                 localTxnInfo[i].threadId = Thread.currentThread().getId();
                 if (4 <= logLevel) {

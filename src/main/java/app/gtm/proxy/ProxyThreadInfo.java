@@ -227,17 +227,18 @@ public class ProxyThreadInfo
                         break;
                     }
                     case 7:
+                    case 9: // 回滚与提交同样按批发送
                     {
                         if(5 <= debugLevel)
                         {
-                            System.out.println("    MSG_TXN_COMMIT_MULTI  -> (" + pendingCommands[i].size() + ")");
+                            System.out.println("    " + (i == 7 ? "MSG_TXN_COMMIT_MULTI" : "MSG_TXN_ROLLBACK_MULTI") + "  -> (" + pendingCommands[i].size() + ")");
                         }
                         assert pendingCommands[i].size() != 0;
                         buf.put((byte) 'C');
                         p = buf.position();
                         buf.putInt(0); // 第1~4字节为长度
                         buf.putShort((short) -1); // 分类ID
-                        buf.putInt(8);  // 第7~10字节为Message类型
+                        buf.putInt(i == 7 ? 8 : 10);  // 第7~10字节为Message类型
                         int s = pendingCommands[i].size();
                         buf.putInt(s);
                         putIntAt(buf, p, s * 5 + 14);
@@ -295,6 +296,7 @@ public class ProxyThreadInfo
                         pendingCommands[i].clear();
                         break;
                     }
+                    case 6:
                     case 15:
                     case 16:
                     case 17:
@@ -357,7 +359,7 @@ public class ProxyThreadInfo
                             buf.putShort((short) -1); // 分类ID
                             Message e = (Message) iter.next();
                             e.backendPid  = j++;
-                            putIntAt(buf, p, e.length + 4 + 2);
+                            putIntAt(buf, p, e.length + 2);
                             buf.put(e.payload);
                             processedCommands[i].add(e);
                         }
@@ -888,8 +890,8 @@ public class ProxyThreadInfo
                                     }
                                     break;
 
-                                case 16:
-                                    sequence_type = 19;
+                                case 16: // 18与19的应答相同, 18先发送
+                                    sequence_type = processedCommands[18].isEmpty() ? 19 : 18;
                                     if(5 <= debugLevel)
                                     {
                                         System.out.println("        get response SEQUENCE_SET_VAL_RESULT");
@@ -1146,6 +1148,7 @@ public class ProxyThreadInfo
                                     continue responseLoop;
                                 }
                                 case 3:
+                                case 6:
                                 case 12:
                                 case 13:
                                 case 14:
@@ -1155,6 +1158,7 @@ public class ProxyThreadInfo
                                 case 18:
                                 case 19:
                                 case 20:
+                                case 22:
                                 case 23:
                                 {
                                     iter = processedCommands[k].iterator();

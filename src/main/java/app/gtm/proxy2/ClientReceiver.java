@@ -47,7 +47,7 @@ public class ClientReceiver extends Thread
 	// tid에 속한 모든 트랜잭션의 삭제 요청 메시지를 생성하여 전달
 	private boolean sendRemoveAllTransInfo(short tid, int transId) 
 	{
-		// Layout is a 17-byte header (code, 4-byte big-endian length at 1, group at 5, dest at 6,
+		// Layout is a 17-byte header (code, 4-byte big-endian length at 1, group at 5, proxy flag at 6,
 		// tid at 7-8, seq at 9-16) followed by the inner message at 17. Only 37 bytes are sent,
 		// and the length field excludes the code byte: 36 + 1 = 37.
 		byte[]				sndbuf = new byte[38];
@@ -55,9 +55,9 @@ public class ClientReceiver extends Thread
 		sndbuf[0] = 77;
 		// write msg len
 		ByteCodec.writeIntBigEndian(sndbuf, 36, 1);
-		// write group_id, dest_id = 1
+		// write group_id, proxy flag
 		sndbuf[5] = (byte)this.groupId;
-		sndbuf[6] = (byte)1;
+		sndbuf[6] = (byte)(this.isProxy ? 1 : 0);
 		// write tid
 		ByteCodec.writeShortBigEndian(sndbuf, tid, 7);
 		// write dummy seq
@@ -78,6 +78,10 @@ public class ClientReceiver extends Thread
 		try {
 			if(logLevel >= 5) System.err.println("\tGTMProxy_Receiver(" + threadId + "): before throwMessage");
 			dispatch(sndbuf, 37);
+			// The reply is taken here, so that no later connection under this tid is handed it.
+			PipeChannel resp_pipe = SocketTable.getPipe(tid);
+			if(resp_pipe != null)
+				resp_pipe.readFrame(new byte[2048]);
 			if(logLevel >= 5) System.err.println("\tGTMProxy_Receiver(" + threadId + "): after throwMessage");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -93,9 +97,9 @@ public class ClientReceiver extends Thread
 	{
 		// ----------- group_id & dest id 처리
 		MessageUtil.setGroupId(inBuf, groupId);
-		// Group and destination are overwritten before forwarding, so the client's values never
-		// reach the pipes.
-		inBuf[6] = (byte)1;
+		// Group and byte 6 are overwritten before forwarding, so the client's values never reach
+		// the pipes. Byte 6 carries the proxy flag to the other nodes.
+		inBuf[6] = (byte)(isProxy ? 1 : 0);
 		// SocketTable에 저장된 tid와 일치하는지 체크
 		int msg_tid = (int) MessageUtil.getTid(inBuf);
 		// Checked only when assertions are enabled.
@@ -144,8 +148,8 @@ public class ClientReceiver extends Thread
 		ByteCodec.writeIntBigEndian(sndbuf, msg_len + 16, 1);
 		// group id writing
 		sndbuf[5] = (byte)groupId;
-		// dest id writing
-		sndbuf[6] = (byte)1;
+		// proxy flag writing
+		sndbuf[6] = (byte)(isProxy ? 1 : 0);
 		// tid writing
 		ByteCodec.writeShortBigEndian(sndbuf, (short)1, 7);
 		// sequence writing
@@ -281,7 +285,7 @@ public class ClientReceiver extends Thread
 					case 77:
 						handleBackendMessage(inBuf, msgLen);
 						break;
-					// After the removal request, the loop stops without waiting for a reply.
+					// After the removal request and its reply, the loop stops.
 					case 88:
 						if(logLevel >= 4) System.err.println("************* 'X' sendRemoveAllTransInfo(" + tid + ",-1) ************* ");
 						if(logLevel >= 4) System.err.println("GTMProxy_Receiver(" + threadId + "): before sendRemoveAllTransInfo(" + tid + ",-1)"); 
@@ -326,6 +330,7 @@ public class ClientReceiver extends Thread
 			}
 
 			if(logLevel >= 4) System.err.println("GTM_Receiver(" + threadId + "): while loop exit");
+			socketTable.removeSocket(threadId);
 			is.close();
 			out.close();
 			socket.close();

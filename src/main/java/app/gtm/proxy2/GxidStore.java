@@ -39,16 +39,16 @@ public final class GxidStore extends GtmControlOptions
 	public final String getDataDir(){ return dataDir; }
 	// 설정한 데이터 경로, 포트번호로 GTM 생성 가능 여부
 	@Override
-	public final boolean isReady() { if (gxidSet && instanceSet && dataDirSet && portSet) return true; return false; }
+	public final boolean isReady() { if (gxidSet && directorySet && dataDirSet && portSet) return true; return false; }
 
 	private int readGxidFile(XidStreamHandler handler, String controlData)
 	{
 		File file;
 
-		int gxid = initialGxid;
-		// A missing file yields initialGxid, and the handler is not called.
+		int gxid = this.gxid;
+		// A missing file yields the -x gxid, and the handler is not called.
 		if (!(file = new File(controlData)).exists())
-			return initialGxid;
+			return gxid;
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buf = new byte[4];
@@ -63,7 +63,7 @@ public final class GxidStore extends GtmControlOptions
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			gxid = bb.getInt();
 			bb.order(ByteOrder.BIG_ENDIAN);
-			handler.readXid(fis);
+			handler.readFrom(fis);
 			fis.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -75,8 +75,8 @@ public final class GxidStore extends GtmControlOptions
 	@Override
 	public final int readGxid(XidStreamHandler handler)
 	{
-		// The path uses the inherited dataDirectory, not the value given to setDataDir.
-		return readGxidFile(handler, dataDirectory + "/" + controlFileName);
+		// The path uses the inherited working directory, not the value given to setDataDir.
+		return readGxidFile(handler, directory + "/" + controlFileName);
 	}
 
 	// 강제로 가용한 GXID값 설정
@@ -84,7 +84,7 @@ public final class GxidStore extends GtmControlOptions
 	public final void writeGxid(int backup_gxid, XidStreamHandler handler)
 	{
 		File file;
-		String controlData = dataDirectory + "/" + controlFileName;
+		String controlData = directory + "/" + controlFileName;
 
 		file = new File(controlData);
 		try {
@@ -96,7 +96,7 @@ public final class GxidStore extends GtmControlOptions
 			// expects.
 			fos.write(buf, 0, 4);
 			fos.flush(); /* push it from buffer to file */
-			XidStreamHandler.writeXid(fos);
+			XidStreamHandler.writeTo(fos);
 
 			fos.flush();
 			fos.close();

@@ -31,6 +31,14 @@ public class SocketTable
 		// All access goes through lock, so slot claims and count stay consistent across receiver
 		// threads.
 		synchronized (lock) {
+			// A tid keeps one slot: a new connection under that tid takes it over with its pipe.
+			for (int i = 0; i < capacity; i++) {
+				if(items[i].inUse == true && items[i].tid == tid) {
+					items[i].socketId = socketId;
+					items[i].isProxy = isProxy;
+					return true;
+				}
+			}
 			if(count >= capacity) { // cluster table full.
 				return false;
 			} else {
