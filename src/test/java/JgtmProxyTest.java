@@ -35,7 +35,7 @@ class JgtmProxyTest {
         Programs.awaitPort(proxyPort);
     }
 
-    private static String[] concat(String[] a, String[] b) {
+    static String[] concat(String[] a, String[] b) {
         List<String> all = new ArrayList<>(List.of(a));
         all.addAll(List.of(b));
         return all.toArray(new String[0]);

@@ -28,9 +28,7 @@ class JgtmTest {
     }
 
     private Process startGtm(String... more) throws Exception {
-        String[] args = {"-p", "" + port, "-D", dir, "-x", "100"};
-        Process p = programs.start("jgtm", java.util.stream.Stream.concat(
-                java.util.Arrays.stream(args), java.util.Arrays.stream(more)).toArray(String[]::new));
+        Process p = programs.start("jgtm", JgtmProxyTest.concat(new String[] {"-p", "" + port, "-D", dir, "-x", "100"}, more));
         Programs.awaitPort(port);
         return p;
     }

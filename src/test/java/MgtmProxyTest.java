@@ -35,7 +35,8 @@ class MgtmProxyTest {
 
     @BeforeAll
     void startCluster() throws Exception {
-        proxy = programs.start("mgtm_proxy", "-p", "" + proxyPort, "-D", programs.workDir("proxy"),
+        // -p is only recorded: the proxy listens on the port that the file gives its pid.
+        proxy = programs.start("mgtm_proxy", "-p", "" + Programs.freePort(), "-D", programs.workDir("proxy"),
                 "-f", cluster, "-g", "3");
         leader = programs.start("mgtm", "-x", "700", "-f", cluster, "-g", "1", "-D", programs.workDir("node1"));
         programs.start("mgtm", "-x", "700", "-f", cluster, "-g", "2", "-D", programs.workDir("node2"));

@@ -84,7 +84,6 @@ public class SocketTable
 		synchronized (lock) {
 			// 해당 tid의 message receiving pipe return
 			for (int i = 0; i < capacity; i++) {
-				// With duplicate tids, the lowest in-use slot wins.
 				if(items[i].tid == tid && items[i].inUse == true) {
 					if(logLevel >= 3) System.out.println("     SocketTable" + ":  get_msmPipe " + "  tid=" + tid + "<=  items[" + i + "]");
 					return items[i].pipe;
