@@ -140,6 +140,32 @@ class JgtmTest {
     }
 
     @Test
+    void aFullTableAnswersAnError() throws Exception {
+        try (GtmClient c = client()) {
+            int first = c.call("begin-multi", "128").gxid;
+            for (int i = 1; i < 2048 / 128; i++) c.call("begin-multi", "128");
+            assertEquals('E', c.call("begin").kind);
+            assertEquals('E', c.call("begin-multi", "2").kind);
+            c.call("rollback", "" + first);
+            assertEquals('S', c.call("begin").kind);
+        }
+    }
+
+    @Test
+    void theTraceShowsTheKeptSnapshot() throws Exception {
+        Programs.stop(gtm);
+        gtm = startGtm("-v", "5");
+        try (GtmClient c = client()) {
+            c.call("snapshot", "" + c.call("begin-getgxid").gxid);
+            c.call("commit", "" + c.call("begin-getgxid").gxid);
+            assertEquals(102, c.call("snapshot", "100").xmax);
+        }
+        Programs.stop(gtm);
+        assertTrue(programs.output(gtm).contains("sn_xmax:100"));
+        assertFalse(programs.output(gtm).contains("sn_xmax:102"));
+    }
+
+    @Test
     void sequencesAnswerEachMessage() throws Exception {
         try (GtmClient c = client()) {
             assertEquals("s", c.call("seq-open", "s", "1", "3", "1", "1", "false").name);
@@ -200,7 +226,10 @@ class JgtmTest {
             last = c.call("begin-getgxid").gxid;
         }
         Programs.stop(gtm);
-        assertTrue(Files.exists(Path.of(dir, "gtm.control")));
+        byte[] control = Files.readAllBytes(Path.of(dir, "gtm.control"));
+        String damaged = programs.workDir("damaged");
+        Files.write(Path.of(damaged, "gtm.control"), java.util.Arrays.copyOf(control, control.length - 3));
+        assertNotEquals(0, programs.run("jgtm", "-p", "" + Programs.freePort(), "-D", damaged));
         startGtm();
         try (GtmClient c = client()) {
             assertTrue(c.call("begin-getgxid").gxid > last);

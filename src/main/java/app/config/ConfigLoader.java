@@ -64,6 +64,7 @@ public class ConfigLoader {
 
     } catch(Exception ex) {
       ex.printStackTrace();
+      System.exit(-1);
     }
   }
 

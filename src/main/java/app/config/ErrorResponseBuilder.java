@@ -20,9 +20,9 @@ public final class ErrorResponseBuilder {
   public final void setPayload(int errorLevel, String message) {
     if(started == false) {
       started = true;
-      state = 1;
-      payloadLength = message.length();
+      state = errorLevel;
       payload = message.getBytes();
+      payloadLength = payload.length;
     }
   }
 

@@ -13,8 +13,6 @@ final class NodeIdComparator implements Comparator {
 
     @Override
     public final boolean equals( final Object obj ) {
-        // never returns
-        while (true) {
-        }
+        return this == obj;
     }
 }

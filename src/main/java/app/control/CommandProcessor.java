@@ -142,10 +142,13 @@ public class CommandProcessor {
 																			if (!responder.writeTo(output))
 																			{
 																				if (txn == -1)
+																				{
 																					responder.setPayload(1, "Failed to start a new transaction");
+																					responder.writeTo(output);
+																				}
 																				else
 																				{
-																					assert(6 == (length - (4+4)));
+																					assert(5 == (length - (4+4)));
 																					if (!responder.writeTo(output))
 																					{
 																						output.position();
@@ -265,7 +268,7 @@ public class CommandProcessor {
 																				int retval = gtm.prepareTransaction(handle, responder);
 																				if (retval != 0)
 																				{
-																					responder.setPayload(1, "Failed to commit the transaction");
+																					responder.setPayload(1, "Failed to prepare the transaction");
 																					responder.writeTo(output);
 																				}
 																				else

@@ -81,8 +81,7 @@ public class GtmControlOptions extends ServerOptions {
     if (file.exists() == false) {
       return retval;
     }
-    try {
-      FileInputStream fistream = new FileInputStream(file);
+    try (FileInputStream fistream = new FileInputStream(file)) {
       byte buffer[] = new byte[4];
       ByteBuffer bbuffer = ByteBuffer.wrap(buffer);
       if (fistream.read(buffer, 0, 4) != 4) {
@@ -93,10 +92,10 @@ public class GtmControlOptions extends ServerOptions {
       retval = bbuffer.getInt();
       bbuffer.order(ByteOrder.BIG_ENDIAN);
       xidHandle.readFrom(fistream);
-
-      fistream.close();
     } catch (IOException ex) {
       ex.printStackTrace();
+      System.err.println("Error: can not read gtm.control");
+      System.exit(-1);
     }
     return retval;
   }
@@ -105,8 +104,7 @@ public class GtmControlOptions extends ServerOptions {
     File file;
 
     file = new File(directory + "/" + controlFileName);
-    try {
-      FileOutputStream fostream = new FileOutputStream(file);
+    try (FileOutputStream fostream = new FileOutputStream(file)) {
 
       byte newGxidArray[] = new byte[128];
       ByteCodec.writeIntLittleEndian(newGxidArray, gxid, 0);
@@ -114,7 +112,6 @@ public class GtmControlOptions extends ServerOptions {
       fostream.flush();
       XidStreamHandler.writeTo(fostream);
       fostream.flush();
-      fostream.close();
     } catch (IOException ex) {
       ex.printStackTrace();
     }

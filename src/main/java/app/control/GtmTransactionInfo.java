@@ -2,7 +2,7 @@ package app.control;
 
 /**
  * One slot of GtmTransactionManager's transaction table. Each slot keeps its own snapshot
- * object, which getSnapshot reuses.
+ * object, which getSnapshot fills.
  */
 final class GtmTransactionInfo {
     int handle;

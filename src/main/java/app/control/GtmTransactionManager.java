@@ -2,6 +2,7 @@ package app.control;
 
 import app.config.ErrorResponseBuilder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -84,7 +85,7 @@ public final class GtmTransactionManager {
             System.out.println("\tgt_recent_global_xmin:" + recentGlobalXmin);
             System.out.println("\tgt_lastslot:" + lastSlot);
 
-            synchronized(printLock) {
+            synchronized(txnLock) {
                 int index = 0;
                 for (GtmTransactionInfo txn : openTransactions) {
                     System.out.println("\t\t[" + index + "]");
@@ -447,7 +448,8 @@ public final class GtmTransactionManager {
         for (i = 0; i < count; i++) {
             synchronized(txnLock) {
                 // Slots are searched round-robin, starting after the last slot given out. Reaching
-                // lastSlot again while it is still in use means all 2048 slots are taken.
+                // lastSlot again while it is still in use means all 2048 slots are taken: this and
+                // the later entries get handle -1, and the count begun so far is returned.
                 int nextSlot = lastSlot + 1;
                 if (nextSlot >= maxTxnSlots) {
                     nextSlot = 0;
@@ -458,7 +460,8 @@ public final class GtmTransactionManager {
                         if (nextSlot == lastSlot) {
                             errorBuilder.setPayload(
                                     1, "Max transaction limit reached");
-                            break;
+                            Arrays.fill(txn, i, count, -1);
+                            return i;
                         }
                         nextSlot = (nextSlot + 1) % maxTxnSlots;
                         continue;
@@ -636,7 +639,7 @@ public final class GtmTransactionManager {
             }
 
             if (mySnapshot == null) {
-                mySnapshot = txninfo.snapshot;
+                mySnapshot = new GtmSnapshot();
             }
         }
 
@@ -646,8 +649,8 @@ public final class GtmTransactionManager {
             return null;
         }
 
-        // The first valid handle's own snapshot object is reused as the result buffer and is what
-        // gets returned.
+        // A new snapshot is the result buffer and what gets returned, so the snapshots the
+        // transactions keep are only written by the copies below.
         mySnapshot.xipList.clear();
 
         synchronized(txnLock) {
@@ -728,6 +731,9 @@ public final class GtmTransactionManager {
                 }
 
                 txninfo = getTxnInfo(handles[i], errorBuilder);
+                if (txninfo == null) {
+                    continue;
+                }
                 my_snapshot = txninfo.snapshot;
 
                 // With flags 0 the first snapshot is kept for the whole transaction. Any other
@@ -735,8 +741,6 @@ public final class GtmTransactionManager {
                 if (txninfo.flags == 0) {
                     /* copied only once per transaction */
                     if (!txninfo.snapshotSet) {
-                        // The first valid handle already owns mySnapshot, so copying onto itself
-                        // is skipped.
                         if (mySnapshot != my_snapshot) {
                             my_snapshot.xmin = mySnapshot.xmin;
                             my_snapshot.xmax = mySnapshot.xmax;

@@ -32,8 +32,10 @@ final class ArgSpec {
                     i++;
                     this.argCounts[pos]++;
                 }
+                pos++;
+            } else {
+                i++;
             }
-            pos++;
         }
         assert pos == size;
 
