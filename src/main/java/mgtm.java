@@ -90,6 +90,9 @@ public class mgtm
 				case 'h':
 				case 'l':
 				case 'p':
+				case 's':
+				case 'q':
+					argParser.nextValue();
 					break;
 				// ヘルプ指定
 				case -256:

@@ -29,17 +29,17 @@ class MgtmTest {
     private byte[] resentReply;
 
     /** Sends one frame as mgtm_proxy does: the wrapped startup, then the batch in an 'M' frame. */
-    private static byte[] proxyFrame(int port, long seq) throws Exception {
+    private static byte[] proxyFrame(int port, short tid, long seq) throws Exception {
         try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
             java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
             java.nio.ByteBuffer startup = java.nio.ByteBuffer.allocate(22).put((byte) 'J').putInt(21)
-                    .put((byte) 0).put((byte) 1).putShort((short) 3).put((byte) 'A').putInt(12);
+                    .put((byte) 0).put((byte) 1).putShort(tid).put((byte) 'A').putInt(12);
             s.getOutputStream().write(startup.array());
             assertEquals('R', in.readByte());
             in.readInt();
             // begin-getgxid from backend -1, as the proxy forwards it
             java.nio.ByteBuffer frame = java.nio.ByteBuffer.allocate(17 + 16).put((byte) 'M').putInt(32)
-                    .put((byte) 0).put((byte) 1).putShort((short) 3).putLong(seq)
+                    .put((byte) 0).put((byte) 1).putShort(tid).putLong(seq)
                     .put((byte) 'C').putInt(15).putShort((short) -1).putInt(4).putInt(0).put((byte) 0);
             s.getOutputStream().write(frame.array());
             byte[] reply = new byte[1 + 4 + 10];
@@ -81,6 +81,9 @@ class MgtmTest {
         Process noFile = node(1, dir + "/missing.xml");
         assertNotEquals(0, noFile.waitFor());
         assertTrue(programs.output(noFile).contains("missing.xml not found"));
+        // A control file that can not be read stops the start.
+        Files.createDirectory(Path.of(dir, "gtm_control.xml"));
+        assertNotEquals(0, programs.run("mgtm", "-x", "5", "-f", cluster, "-g", "1", "-D", dir));
     }
 
     @Test
@@ -107,6 +110,31 @@ class MgtmTest {
             assertEquals('E', c.call("commit", "" + a).kind);
             JgtmProxyTest.checkSequences(List.of(c));
         }
+        // A client that drops its connection without 'X' has its transactions released.
+        GtmClient gone = new GtmClient("127.0.0.1", one[0][0]);
+        int left = gone.call("begin-getgxid").gxid;
+        gone.socket.close();
+        Thread.sleep(500);
+        try (GtmClient c = new GtmClient("127.0.0.1", one[0][0])) {
+            assertFalse(Programs.running(c.call("snapshot", "" + c.call("begin-getgxid").gxid), left));
+        }
+        // A message that comes in two pieces is taken whole.
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", one[0][0])) {
+            s.setSoTimeout(5000);
+            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+            s.getOutputStream().write(new byte[] {'A', 0, 0, 0, 12, 1, 0, 0, 0, 0, 0, 0, 0});
+            assertEquals('R', in.readByte());
+            in.readInt();
+            byte[] begin = {'C', 0, 0, 0, 13, 0, 0, 0, 4, 0, 0, 0, 0, 0};
+            s.getOutputStream().write(begin, 0, 6);
+            Thread.sleep(300);
+            s.getOutputStream().write(begin, 6, begin.length - 6);
+            assertEquals('S', in.readByte());
+            in.readInt();
+            assertEquals(1, in.readInt());
+        }
+        // A proxy whose pid is 200 or more is served too.
+        assertEquals('S', proxyFrame(one[0][0], (short) 250, 1)[0]);
         Programs.stop(p);
     }
 
@@ -137,7 +165,7 @@ class MgtmTest {
             assertEquals('E', standby.startup);
             standby.socket.close();
         }
-        resentReply = proxyFrame(nodes[0][0], 42);
+        resentReply = proxyFrame(nodes[0][0], (short) 3, 42);
         holder = new GtmClient("127.0.0.1", nodes[0][0]);
         openGxid = holder.call("begin-getgxid").gxid;
         holder.call("commit", "" + holder.call("begin-getgxid").gxid);
@@ -151,15 +179,14 @@ class MgtmTest {
     @Order(5)
     void theOtherNodeTakesOverWithTheSameState() throws Exception {
         Programs.stop(leader);
-        Programs.awaitServing(nodes[1][0]);
-        try (GtmClient c = new GtmClient("127.0.0.1", nodes[1][0])) {
+        try (GtmClient c = Programs.awaitServing(nodes[1][0])) {
             int next = c.call("begin-getgxid").gxid;
             assertTrue(next > lastGxid, next + " after " + lastGxid);
             assertTrue(Programs.running(c.call("snapshot", "" + next), openGxid));
             assertEquals(3, c.call("seq-next", "s").value);
         }
         // A frame that a proxy sends again after the takeover is answered as before, not applied twice.
-        assertArrayEquals(resentReply, proxyFrame(nodes[1][0], 42));
-        assertNotEquals(java.util.Arrays.toString(resentReply), java.util.Arrays.toString(proxyFrame(nodes[1][0], 43)));
+        assertArrayEquals(resentReply, proxyFrame(nodes[1][0], (short) 3, 42));
+        assertNotEquals(java.util.Arrays.toString(resentReply), java.util.Arrays.toString(proxyFrame(nodes[1][0], (short) 3, 43)));
     }
 }

@@ -50,13 +50,16 @@ final class Programs implements AutoCloseable {
         return Files.writeString(Files.createTempFile(dir, "cluster", ".xml"), xml + "</cluster>\n").toString();
     }
 
-    /** Waits until the node answers a startup with 'R'; the probe leaves without 'X'. */
-    static void awaitServing(int port) throws Exception {
+    /**
+     * Waits until the node answers a startup with 'R' and answers that client, still connected: a
+     * direct client that leaves has the node release what its id holds.
+     */
+    static GtmClient awaitServing(int port) throws Exception {
         for (int i = 0; i < 600; i++, Thread.sleep(100)) {
             try {
                 GtmClient c = new GtmClient("127.0.0.1", port);
+                if (c.startup == 'R') return c;
                 c.socket.close();
-                if (c.startup == 'R') return;
             } catch (IOException e) {
                 // not listening yet
             }

@@ -193,9 +193,13 @@ public class ClientReceiver extends Thread
 			out = new DataOutputStream(socket.getOutputStream());
 			is = new DataInputStream(socket.getInputStream());
 
-			// The first read is taken as the whole handshake. A single read is assumed to hold it
-			// completely.
-			is.read(inBuf);
+			// The handshake is read whole: its code byte, its length, then the rest that the length
+			// gives.
+			if (is.read(inBuf, 0, 1) > 0) {
+				is.readFully(inBuf, 1, 4);
+				is.readFully(inBuf, 5, MessageUtil.readIntBigEndian(inBuf, 1) - 4);
+			}
+			boolean served = activeFlag.get();
 			switch (inBuf[0]) {
 			case 65:
 				// A direct handshake always uses tid 1. The cid is little-endian at 5, and the
@@ -210,7 +214,7 @@ public class ClientReceiver extends Thread
 				byte[] comp_init_success = {82, 0, 0, 0, 4};
 				byte[] comp_init_failed = {69, 0, 0, 0, 4};
 				try {
-					if(activeFlag.get() == true)
+					if(served == true)
 						out.write(comp_init_success);
 					else
 						out.write(comp_init_failed);
@@ -233,7 +237,7 @@ public class ClientReceiver extends Thread
 				byte[] init_success = {82, 0, 0, 0, 4};
 				byte[] init_failed = {69, 0, 0, 0, 4};
 				try {
-					if(activeFlag.get() == true) 
+					if(served == true) 
 						out.write(init_success);
 					else
 						out.write(init_failed);
@@ -257,12 +261,21 @@ public class ClientReceiver extends Thread
 				if(logLevel >= 5) System.err.println("GTMProxy_Receiver(" + threadId + "): mainLoop"); 
 				try {
 					if(logLevel >= 5) System.err.println("GTMProxy_Receiver(" + threadId + "): before in.read()");
-					// Each read is handled as one complete message; nothing joins data across
-					// reads.
-					msgLen = is.read(inBuf);
+					// A message is read whole: its code byte, then, but for 'X', its length and the
+					// rest that the length gives.
+					msgLen = is.read(inBuf, 0, 1);
+					if (msgLen > 0 && inBuf[0] != 88) {
+						is.readFully(inBuf, 1, 4);
+						msgLen = 1 + MessageUtil.readIntBigEndian(inBuf, 1);
+						is.readFully(inBuf, 5, msgLen - 5);
+					}
 					if(logLevel >= 5) System.err.println("GTMProxy_Receiver(" + threadId + "): after in.read()");
 					if( msgLen < 0) {
 						if(logLevel > 0) System.err.println("GTMProxy_Receiver(" + threadId + "): in.read() < 0  --> BREAK LOOP");
+						// A client that leaves without 'X' has its transactions removed too, unless
+						// it never had a slot or was refused by a node that does not serve.
+						if(resp_pipe != null && served)
+							sendRemoveAllTransInfo(tid, -1);
 						break;
 					} else if (msgLen == 0) {
 						if(logLevel > 0) System.err.println("GTMProxy_Receiver(" + threadId + "): in.read() == 0  --> CONTINURE LOOP");

@@ -7,8 +7,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Fields are static, so each constructor call resets the shared defaults.
@@ -67,6 +70,8 @@ public final class GxidStore extends GtmControlOptions
 			fis.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// A control file that can not be read ends the process, as a short one does.
+			System.exit(-1);
 		}
 
 		return gxid;
@@ -87,9 +92,10 @@ public final class GxidStore extends GtmControlOptions
 		String controlData = directory + "/" + controlFileName;
 
 		file = new File(controlData);
-		try {
-			// The existing file is truncated before writing.
-			FileOutputStream fos = new FileOutputStream(file);
+		File temp = new File(controlData + ".tmp");
+		// The values go to a temporary file first, which replaces the existing one only once it is
+		// written whole.
+		try (FileOutputStream fos = new FileOutputStream(temp)) {
 			byte[] buf = new byte[128];
 			ByteCodec.writeIntLittleEndian(buf, backup_gxid, 0);
 			// Only 4 of the 128 buffer bytes are written. This matches the layout readGxidFile
@@ -100,8 +106,11 @@ public final class GxidStore extends GtmControlOptions
 
 			fos.flush();
 			fos.close();
+			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// The caller learns that nothing was saved.
+			throw new UncheckedIOException(e1);
 		}
 	}
 

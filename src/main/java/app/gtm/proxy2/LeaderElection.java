@@ -88,6 +88,8 @@ public final class LeaderElection
 			try {
 				gtmMember = new IpAddress(config.gtmNodes[i].host, config.gtmNodes[i].portIc);
 			} catch (UnknownHostException e) {
+				// A host that can not be resolved matches no member, so its node stays inactive.
+				continue;
 			}
 
 			Iterator iter = members.iterator();

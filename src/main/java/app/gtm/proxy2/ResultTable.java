@@ -28,6 +28,9 @@ public final class ResultTable
 	{
 		if(logLevel >= 3) System.out.println("    getResult"
 				+ "    tid = " + tid + "  seq = " + seq);
+		// Only tids 0..199 have slots; no reply is kept for any other.
+		if (tid < 0 || tid >= stride)
+			return 0;
 		for(int i = 0; i < slotCount; i++) {
 			// The slot is i * 200 + tid, so tid must be 0..199. For example, tid 3 probes 3, 203,
 			// …, 1803.
