@@ -82,6 +82,11 @@ class JgtmProxyTest {
         List<GtmClient> backends = List.of(backend(), backend(), backend());
         checkTransactions(backends);
         checkSequences(backends);
+        // The GTM answers a batch of snapshots with one error: each backend of the batch gets it.
+        for (int i = 0; i < 10; i++)
+            for (GtmClient.Reply r : atOnce(backends, "snapshot", "999")) assertEquals('E', r.kind);
+        atOnce(backends, "begin-getgxid");
+        for (GtmClient.Reply r : atOnce(backends, "snapshot", "@")) assertEquals('S', r.kind);
     }
 
     /** Every transaction job through a proxy: jgtm_proxy and mgtm_proxy alike. */

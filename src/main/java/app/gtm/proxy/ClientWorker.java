@@ -10,8 +10,8 @@ import java.nio.ByteOrder;
 
 public class ClientWorker extends Thread {
     private Socket clientSocket;
-    private static WorkerPool pool;
-    private static ProxyThreadInfo handler;
+    private WorkerPool pool;
+    private ProxyThreadInfo handler;
     private int workerId;
     private int backendPid;
     private boolean flag;
@@ -55,7 +55,9 @@ public class ClientWorker extends Thread {
                 return;
             }
 
-            handleStartup(this.pool, this.workerId, out, request);
+            if (!handleStartup(this.pool, this.workerId, out, request)) {
+                return;
+            }
 
             boolean running = true;
 
@@ -99,7 +101,7 @@ public class ClientWorker extends Thread {
                                 System.out.println("ERROR: GTMProxy_Worker: Invalid message from coordinator.");
                             }
 
-                            handleStartup(this.pool, this.workerId, out, request);
+                            running = handleStartup(this.pool, this.workerId, out, request);
                             break;
                         case 67:
                             if (5 <= this.logLevel) {
@@ -280,6 +282,7 @@ public class ClientWorker extends Thread {
         catch (IOException ioException)
         {
             ioException.printStackTrace();
+            return false;
         }
 
         return true;

@@ -6,9 +6,9 @@ import java.net.Socket;
 
 public final class Listener extends Thread
 {
-    private static WorkerPool pool;
-    private static ProxyThreadInfo handler;
-    private static int port;
+    private WorkerPool pool;
+    private ProxyThreadInfo handler;
+    private int port;
     private int logLevel;
     private boolean verbose;
 

@@ -80,9 +80,10 @@ public class ProxyThreadInfo
 
     public static int sendBackendDisconnects(Socket socket, int tid)
     {
-        int c = itemCount;
+        int c;
         synchronized(itemLock)
         {
+            c = itemCount;
             if(itemCount > 0)
             {
                 for(int i = 0; i < itemCount; i++)
@@ -181,7 +182,9 @@ public class ProxyThreadInfo
                     case 11:
                     case 14:
                     case 24:
-                    case 25:
+                    case 25: // 不发送的类型: 不计数, 也不保留
+                        count -= pendingCommands[i].size();
+                        pendingCommands[i].clear();
                         break;
                     default:
                         if(debugLevel >= 0)
@@ -434,6 +437,7 @@ public class ProxyThreadInfo
                 {
                     int length = recvBuffer.getInt();
                     msglen_read += 4;
+                    int end = msglen_read - 4 + length; // 长度不含'S'但含自身
                     mtype = recvBuffer.getInt();
                     msglen_read += 4;
                     recvBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -1048,6 +1052,9 @@ public class ProxyThreadInfo
 
                     }
 
+                    /* 跳过未读的消息体 */
+                    recvBuffer.position(recvBuffer.position() + end - msglen_read);
+                    msglen_read = end;
                     break;
                 }
                 case 'E':
@@ -1065,7 +1072,6 @@ public class ProxyThreadInfo
                     buf_serv[3] = recvBuffer.get();
                     buf_serv[4] = recvBuffer.get();
                     msglen_read += 5;
-                    msglen_read++;
                     String str = new String(buf_serv);
                     assert str.equals("ERROR") || str.equals("FATAL");
                     recvBuffer.get();
@@ -1117,10 +1123,12 @@ public class ProxyThreadInfo
                                     continue responseLoop;
 
                                 case 2:
+                                case 4:
                                 case 5:
                                 case 7:
                                 case 9:
                                 case 10:
+                                case 12:
                                 {
                                     for(iter = processedCommands[k].iterator(); iter.hasNext();)
                                     {
@@ -1149,7 +1157,6 @@ public class ProxyThreadInfo
                                 }
                                 case 3:
                                 case 6:
-                                case 12:
                                 case 13:
                                 case 14:
                                 case 15:
@@ -1158,8 +1165,10 @@ public class ProxyThreadInfo
                                 case 18:
                                 case 19:
                                 case 20:
+                                case 21:
                                 case 22:
                                 case 23:
+                                case 26:
                                 {
                                     iter = processedCommands[k].iterator();
                                     Message e = (Message) iter.next();
