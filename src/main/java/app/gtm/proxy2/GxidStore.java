@@ -52,8 +52,7 @@ public final class GxidStore extends GtmControlOptions
 		// A missing file yields the -x gxid, and the handler is not called.
 		if (!(file = new File(controlData)).exists())
 			return gxid;
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			byte[] buf = new byte[4];
 			ByteBuffer bb = ByteBuffer.wrap(buf);
 			if (fis.read(buf, 0, 4) != 4) {
@@ -67,7 +66,6 @@ public final class GxidStore extends GtmControlOptions
 			gxid = bb.getInt();
 			bb.order(ByteOrder.BIG_ENDIAN);
 			handler.readFrom(fis);
-			fis.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			// A control file that can not be read ends the process, as a short one does.
