@@ -38,7 +38,6 @@ public final class GtmTransactionManager {
     private static GtmTransactionInfo [] txnInfoSlots; 
     /* 0 = initializing, 1 = running, 2 = shutting down */
     private int gtmState;
-    private Object printLock;
 
     public int logLevel;
 
@@ -55,7 +54,6 @@ public final class GtmTransactionManager {
         gtmState = 0;
         xidLock = new Object();
         txnLock = new Object();
-        printLock = new Object();
         this.logLevel = logLevel;
         this.multiplexed = multiplexed;
 
