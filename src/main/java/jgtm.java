@@ -14,15 +14,15 @@ public class jgtm
 {
 	// GTM
 	private static CommandProcessor server;
-	private static XidStreamHandler xidSequence;
+	private static XidStreamHandler sequences;
 	// GTM設定
 	private static GtmControlOptions config;
 	// GTMポート
 	private static int port;
-	// GTMサーバID
-	private static int serverId;
-	// 開始XID
-	private static int startXid = 0;
+	// 開始GXID
+	private static int startGxid;
+	// ログレベル
+	private static int logLevel = 0;
 	// タイムスタンプ付きプロトコル
 	private static boolean timestamp = false;
 
@@ -38,28 +38,22 @@ public class jgtm
 			switch(c)
 			{
 				case 'h':
-					String host = argParser.nextValue();
-					config.setHost(host);
+					config.setHost(argParser.nextValue());
 					break;
 				case 'p':
-					String temp = argParser.nextValue();
-					config.setPort(temp);
+					config.setPort(argParser.nextValue());
 					break;
 				case 'x':
-					temp = argParser.nextValue();
-					config.setGxid(temp);
+					config.setGxid(argParser.nextValue());
 					break;
 				case 'l':
-					temp = argParser.nextValue();
-					config.setLogDirectory(temp);
+					config.setLogDirectory(argParser.nextValue());
 					break;
 				case 'D':
-					temp = argParser.nextValue();
-					config.setDirectory(temp);
+					config.setDirectory(argParser.nextValue());
 					break;
 				case 'v':
-					temp = argParser.nextValue();
-					config.setVerbose(temp);
+					config.setVerbose(argParser.nextValue());
 					break;
 				case 'T':
 					timestamp = true;
@@ -86,22 +80,22 @@ public class jgtm
 		}
 
 
-		// Built first because readGxid takes it. startXid is still its initial 0 here and is taken
+		// Built first because readGxid takes it. logLevel is still its initial 0 here and is taken
 		// from config only afterwards.
-		xidSequence = new XidStreamHandler(startXid);
+		sequences = new XidStreamHandler(logLevel);
 		port = config.port;
-		// サーバID初期化
-		serverId = config.readGxid(xidSequence);
+		// 開始GXID読み込み
+		startGxid = config.readGxid(sequences);
 		config.writeOptionsFile();
 
-		// Must be set before the CommandProcessor and receiver threads, which both take startXid.
-		startXid = config.logLevel;
+		// Must be set before the CommandProcessor and receiver threads, which both take logLevel.
+		logLevel = config.logLevel;
 		ConfigLoader.printWarning();
 		// GTM本体を生成
-		server = new CommandProcessor(serverId, xidSequence, false, startXid, timestamp);
+		server = new CommandProcessor(startGxid, sequences, false, logLevel, timestamp);
 		// 終了処理フック
 		Runtime.getRuntime().addShutdownHook(
-			new GtmShutdownThread(server, config, xidSequence));
+			new GtmShutdownThread(server, config, sequences));
 
 		// Connection counter: each accepted socket gets the next number, starting at 0.
 		int i = 0;
@@ -113,7 +107,7 @@ public class jgtm
 				try
 				{
 					Socket inSocket = serviceSocket.accept();
-					new GtmReceiverThread(inSocket, server, startXid, i++);
+					new GtmReceiverThread(inSocket, server, logLevel, i++);
 				}
 				catch(Exception e)
 				{
