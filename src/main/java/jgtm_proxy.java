@@ -9,11 +9,11 @@ import app.io.ArgParser;
 public class jgtm_proxy
 {
 	private static ServerConfig config;
-	private static WorkerPool connections;
-	private static ProxyThreadInfo cache;
+	private static WorkerPool pool;
+	private static ProxyThreadInfo threadInfo;
 	private static ProxyWorkerThread workerThread;
 	private static Listener listenerThread;
-	private static int port = 0;
+	private static int logLevel = 0;
 	private static boolean timestamp = false;
 
 	public static void main(String[] args)
@@ -23,38 +23,31 @@ public class jgtm_proxy
 		ArgParser argParser = new ArgParser(args, "h:p:s:t:D:l:v:T");
 		int c;
 		// -s and -t give the upstream server. The worker thread below reads them as the static
-		// ServerConfig.host2 and port2.
+		// ServerConfig.gtmHost and gtmPort.
 		while((c = argParser.nextOption()) != -1)
 		{
 			switch(c)
 			{
 				case 's':
-					String host2 = argParser.nextValue();
-					config.setHost2(host2);
+					config.setGtmHost(argParser.nextValue());
 					break;
 				case 'h':
-					String host = argParser.nextValue();
-					config.setHost(host);
+					config.setHost(argParser.nextValue());
 					break;
 				case 't':
-					String port2 = argParser.nextValue();
-					config.setPort2(port2);
+					config.setGtmPort(argParser.nextValue());
 					break;
 				case 'p':
-					String temp = argParser.nextValue();
-					config.setPort(temp);
+					config.setPort(argParser.nextValue());
 					break;
 				case 'l':
-					temp = argParser.nextValue();
-					config.setLogDirectory(temp);
+					config.setLogDirectory(argParser.nextValue());
 					break;
 				case 'D':
-					temp = argParser.nextValue();
-					config.setDirectory(temp);
+					config.setDirectory(argParser.nextValue());
 					break;
 				case 'v':
-					temp = argParser.nextValue();
-					config.setVerbose(temp);
+					config.setVerbose(argParser.nextValue());
 					break;
 				case 'T':
 					timestamp = true;
@@ -78,23 +71,23 @@ public class jgtm_proxy
 			System.exit(-1);
 		}
 
-		port = config.logLevel;
+		logLevel = config.logLevel;
 		ConfigLoader.printWarning();
 
 		// The ProxyThreadInfo must exist before the WorkerPool that takes it. setHandler then
 		// links the pool back into it, before either thread starts.
-		cache = new ProxyThreadInfo(port, timestamp);
+		threadInfo = new ProxyThreadInfo(logLevel, timestamp);
 		// スレッドを起動
-		connections = new WorkerPool(cache, port, timestamp);
-		cache.setHandler(connections);
-		workerThread = new ProxyWorkerThread(ServerConfig.host2,
-				ServerConfig.port2, connections, cache, 1, port, timestamp);
+		pool = new WorkerPool(threadInfo, logLevel, timestamp);
+		threadInfo.setHandler(pool);
+		workerThread = new ProxyWorkerThread(ServerConfig.gtmHost,
+				ServerConfig.gtmPort, pool, threadInfo, 1, logLevel, timestamp);
 		// The upstream worker is started before the listener begins taking client connections.
 		workerThread.start();
 
 		// Listens on config.port. The log level is passed on to the listener.
-		listenerThread = new Listener(config.port, connections, cache,
-				port, timestamp);
+		listenerThread = new Listener(config.port, pool, threadInfo,
+				logLevel, timestamp);
 
 		// main returns here; all further work happens in the started threads.
 		listenerThread.start();

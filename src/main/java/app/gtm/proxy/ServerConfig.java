@@ -3,30 +3,30 @@ package app.gtm.proxy;
 import app.config.ServerOptions;
 
 public final class ServerConfig extends ServerOptions {
-    public static int port2;
-    public static String host2;
-    private boolean portSet2;
-    private boolean hostSet2;
+    public static int gtmPort;
+    public static String gtmHost;
+    private boolean gtmPortSet;
+    private boolean gtmHostSet;
 
     public ServerConfig() {
-        this.port2 = 5555;
-        this.host2 = "localhost";
-        this.portSet2 = false;
-        this.hostSet2 = false;
+        this.gtmPort = 5555;
+        this.gtmHost = "localhost";
+        this.gtmPortSet = false;
+        this.gtmHostSet = false;
     }
 
-    public final void setHost2(String host) {
-        this.host2 = host;
-        this.hostSet2 = true;
+    public final void setGtmHost(String host) {
+        this.gtmHost = host;
+        this.gtmHostSet = true;
     }
 
-    public final void setPort2(String port) {
-        this.port2 = Integer.parseInt(port);
-        this.portSet2 = true;
+    public final void setGtmPort(String port) {
+        this.gtmPort = Integer.parseInt(port);
+        this.gtmPortSet = true;
     }
 
     @Override
     public final boolean isReady() {
-        return (this.portSet) && (this.hostSet2) && (this.portSet2) && (this.directorySet);
+        return (this.portSet) && (this.gtmHostSet) && (this.gtmPortSet) && (this.directorySet);
     }
 }
