@@ -18,25 +18,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 //
 public class mgtm
 {
-	private static int nodeIndex;
-	private static int serverId;
+	private static int port;
+	private static int startGxid;
 	private static short gid;
-	private static String workingDir = null;
+	private static String clusterFile = null;
 	// GTM
 	private static CommandProcessor server;
-	private static XidStreamHandler xidSequence;
+	private static XidStreamHandler sequences;
 	// ソケットキュー
-	private static SocketTable txQueue;
+	private static SocketTable socketTable;
 	// リクエストパイプ
 	private static PipeChannel requestQueue;
 	// レスポンスパイプ
 	private static PipeChannel responseQueue;
 	// 結果テーブル
-	private static ResultTable batcher;
+	private static ResultTable resultTable;
 	// GTM設定
 	private static GxidStore config;
-	// 開始XID
-	private static int startXid = 0;
+	// ログレベル
+	private static int logLevel = 0;
 	// タイムスタンプ付きプロトコル
 	private static boolean timestamp = false;
 	// -M 指定の有無（スレッド間で共有）
@@ -44,7 +44,7 @@ public class mgtm
 	// 設定ファイルオプション
 	private static ClusterConfig processSet; // 接続先プロセスリスト
 	// 設定ファイル
-	private static ConfigLoader handler;
+	private static ConfigLoader loader;
 	// -M オプション
 	private static boolean multiplexed = false;
 
@@ -61,27 +61,22 @@ public class mgtm
 			{
 
 				case 'x':
-					String temp = argParser.nextValue();
-					config.setGxid(temp);
+					config.setGxid(argParser.nextValue());
 					break;
 				case 'D':
-					temp = argParser.nextValue();
-					config.setDirectory(temp);
+					config.setDirectory(argParser.nextValue());
 					break;
 				case 'v':
-					temp = argParser.nextValue();
-					config.setVerbose(temp);
+					config.setVerbose(argParser.nextValue());
 					break;
 				case 'g':
-					temp = argParser.nextValue();
-					config.setGtmPort(temp);
+					config.setGid(argParser.nextValue());
 					break;
 				case 'M':
 					multiplexed = true;
 					break;
 				case 'f':
-					temp = argParser.nextValue();
-					config.setDataDir(temp);
+					config.setClusterFile(argParser.nextValue());
 					break;
 				case 'T':
 					timestamp = true;
@@ -114,9 +109,9 @@ public class mgtm
 			System.exit(-1); // 設定がない場合オプションをヘルプ表示
 		}
 
-		// Created while startXid is still its initial 0. The configured start XID is read a few
+		// Created while logLevel is still its initial 0. The configured log level is read a few
 		// lines below.
-		xidSequence = new XidStreamHandler(startXid);
+		sequences = new XidStreamHandler(logLevel);
 		ConfigLoader.printWarning();
 
 		// True only with -M. This one object is shared by ResponseDispatcher and ReplyThread.
@@ -125,19 +120,19 @@ public class mgtm
 		else
 			running = new AtomicBoolean(true);
 
-		startXid = config.logLevel;
-		// サーバID初期化
-		serverId = config.readGxid(xidSequence);
+		logLevel = config.logLevel;
+		// 開始GXID読み込み
+		startGxid = config.readGxid(sequences);
 		// gid must name a GTM node in the loaded cluster config. This is checked below, before
 		// anything is written or started.
-		gid = config.getPort();
+		gid = config.getGid();
 
 		// コンフィグファイル読み込み
-		handler = new ConfigLoader(processSet);
-		workingDir = config.getDataDir();
-		ConfigLoader.loadConfig(workingDir);
+		loader = new ConfigLoader(processSet);
+		clusterFile = config.getClusterFile();
+		ConfigLoader.loadConfig(clusterFile);
 		// 設定ファイルのリストを出力
-		if(startXid >= 0)
+		if(logLevel >= 0)
 			processSet.printConfig();
 
 		// check
@@ -150,7 +145,7 @@ public class mgtm
 		}
 
 		// Passed only to ReplyThread.
-		nodeIndex = processSet.gtmPortById(gid);
+		port = processSet.gtmPortById(gid);
 
 		// Written only after gid has been validated.
 		config.writeOptionsFile();
@@ -160,27 +155,27 @@ public class mgtm
 		Runtime.getRuntime().addShutdownHook(hook);
 
 		// ソケットキュー
-		txQueue = new SocketTable(10, startXid);
+		socketTable = new SocketTable(10, logLevel);
 		// リクエストパイプ
 		requestQueue = new PipeChannel();
 		// レスポンスパイプ
 		responseQueue = new PipeChannel();
 
 		// GTM本体を生成
-		server = new CommandProcessor(serverId, xidSequence,
-				true, startXid, timestamp);
+		server = new CommandProcessor(startGxid, sequences,
+				true, logLevel, timestamp);
 		// 結果テーブル
-		batcher = new ResultTable(10, 200, startXid);
+		resultTable = new ResultTable(10, 200, logLevel);
 
-		// Queues shared between threads: txQueue by RequestDispatcher and ReplyThread,
+		// Queues shared between threads: socketTable by RequestDispatcher and ReplyThread,
 		// requestQueue by ResponseDispatcher and ReplyThread, and responseQueue by all three.
-		new RequestDispatcher(server, batcher, gid, responseQueue, txQueue,
-				startXid).start();
+		new RequestDispatcher(server, resultTable, gid, responseQueue, socketTable,
+				logLevel).start();
 
 		new ResponseDispatcher(processSet, gid, requestQueue, responseQueue,
-				running, startXid).start();
-		new ReplyThread(server, gid, nodeIndex, txQueue, requestQueue,
-				responseQueue, running, startXid).start();
+				running, logLevel).start();
+		new ReplyThread(server, gid, port, socketTable, requestQueue,
+				responseQueue, running, logLevel).start();
 
 	}
 

@@ -20,29 +20,29 @@ public final class GxidStore extends GtmControlOptions
 {
 	private String controlFileName = "gtm_control.xml";
 	private static int initialGxid;
-	private static String dataDir;
-	private static short port;
-	private static boolean dataDirSet;
-	private static boolean portSet;
+	private static String clusterFile;
+	private static short gid;
+	private static boolean clusterFileSet;
+	private static boolean gidSet;
 	private static String instanceName;
 
 	public GxidStore() {
 		initialGxid = 1;
-		dataDirSet = false;
-		portSet = false;
+		clusterFileSet = false;
+		gidSet = false;
 		instanceName = "cow";
 	}
 
 	/**
 	 * parseShort throws for non-numeric text or values outside -32768..32767.
 	 */
-	public final void setGtmPort(String value) { if (value == null) return; port = Short.parseShort(value); portSet = true; }
-	public final Short getPort(){ return port; }
-	public final void setDataDir(String dir) { if (dir == null) return; dataDir = dir; dataDirSet = true; }
-	public final String getDataDir(){ return dataDir; }
-	// 설정한 데이터 경로, 포트번호로 GTM 생성 가능 여부
+	public final void setGid(String value) { if (value == null) return; gid = Short.parseShort(value); gidSet = true; }
+	public final Short getGid(){ return gid; }
+	public final void setClusterFile(String file) { if (file == null) return; clusterFile = file; clusterFileSet = true; }
+	public final String getClusterFile(){ return clusterFile; }
+	// 설정한 클러스터 파일, gid로 GTM 생성 가능 여부
 	@Override
-	public final boolean isReady() { if (gxidSet && directorySet && dataDirSet && portSet) return true; return false; }
+	public final boolean isReady() { if (gxidSet && directorySet && clusterFileSet && gidSet) return true; return false; }
 
 	private int readGxidFile(XidStreamHandler handler, String controlData)
 	{
@@ -78,7 +78,7 @@ public final class GxidStore extends GtmControlOptions
 	@Override
 	public final int readGxid(XidStreamHandler handler)
 	{
-		// The path uses the inherited working directory, not the value given to setDataDir.
+		// The path uses the inherited working directory, not the cluster file.
 		return readGxidFile(handler, directory + "/" + controlFileName);
 	}
 
