@@ -10,24 +10,24 @@ import app.gtm.mproxy.ProxyWorkerThread;
 public class mgtm_proxy
 {
 	private static ProxyOptions config;
-	private static WorkerPool xidSequence;
-	private static ProxyThreadInfo cache;
-	private static ProxyWorkerThread server;
+	private static WorkerPool pool;
+	private static ProxyThreadInfo threadInfo;
+	private static ProxyWorkerThread workerThread;
 	private static Listener listenerThread;
-	private static int port = 0;
+	private static int logLevel = 0;
 	private static boolean timestamp = false;
-	private static String workingDir = null;
+	private static String clusterFile = null;
 	private static ClusterConfig processSet;
-	private static int pid;
+	private static int listenPort;
 
 	public static void main(String[] args)
 	{
 		config = new ProxyOptions();
-		// These two objects are replaced below once port and timestamp are known. The replacement
+		// These two objects are replaced below once the log level and timestamp are known. The replacement
 		// happens before any thread is given them.
-		cache = new ProxyThreadInfo();
-		xidSequence = new WorkerPool(cache);
-		cache.setHandler(xidSequence);
+		threadInfo = new ProxyThreadInfo();
+		pool = new WorkerPool(threadInfo);
+		threadInfo.setHandler(pool);
 		processSet = new ClusterConfig();
 		// コマンドライン引数解析
 		ArgParser argParser = new ArgParser(args, "h:p:Ms:t:D:l:f:v:Tg:");
@@ -42,38 +42,31 @@ public class mgtm_proxy
 					argParser.nextValue();
 					break;
 				case 'h':
-					String host = argParser.nextValue();
-					config.setHost(host);
+					config.setHost(argParser.nextValue());
 					break;
 				case 't':
 					argParser.nextValue();
 					break;
 				case 'p':
-					String temp = argParser.nextValue();
-					config.setPort(temp);
+					config.setPort(argParser.nextValue());
 					break;
 				case 'l':
-					temp = argParser.nextValue();
-					config.setLogDirectory(temp);
+					config.setLogDirectory(argParser.nextValue());
 					break;
 				case 'D':
-					temp = argParser.nextValue();
-					config.setDirectory(temp);
+					config.setDirectory(argParser.nextValue());
 					break;
 				case 'v':
-					temp = argParser.nextValue();
-					config.setVerbose(temp);
+					config.setVerbose(argParser.nextValue());
 					break;
 				case 'f':
-					temp = argParser.nextValue();
-					config.setFileName(temp);
+					config.setFileName(argParser.nextValue());
 					break;
 				case 'T':
 					timestamp = true;
 					break;
 				case 'g':
-					temp = argParser.nextValue();
-					config.setNodeId(temp);
+					config.setNodeId(argParser.nextValue());
 					break;
 				case 'M':
 					break;
@@ -97,11 +90,11 @@ public class mgtm_proxy
 		}
 		// 設定ファイルリスト
 		new ConfigLoader(processSet);
-		workingDir = config.getDirectory();
-		ConfigLoader.loadConfig(workingDir);
+		clusterFile = config.getFileName();
+		ConfigLoader.loadConfig(clusterFile);
 		processSet.printConfig();
 
-		port = config.logLevel;
+		logLevel = config.logLevel;
 		short proxyId = (short) config.nodeId;
 
 		// pidの存在チェック
@@ -112,22 +105,22 @@ public class mgtm_proxy
 			System.exit(-1);
 		}
 		// The listener below uses this looked-up value rather than config.port.
-		pid = processSet.proxyPortById(proxyId);
+		listenPort = processSet.proxyPortById(proxyId);
 
 		ConfigLoader.printWarning();
 
-		// Unlike the placeholder above, this one is built with true, the port and the timestamp
+		// Unlike the placeholder above, this one is built with true, the log level and the timestamp
 		// flag.
-		cache = new ProxyThreadInfo(true, port, timestamp);
+		threadInfo = new ProxyThreadInfo(true, logLevel, timestamp);
 		// スレッドを起動
-		xidSequence = new WorkerPool(cache, port, timestamp);
-		cache.setHandler(xidSequence);
-		server = new ProxyWorkerThread(processSet, xidSequence, cache, proxyId,
-				port, timestamp);
+		pool = new WorkerPool(threadInfo, logLevel, timestamp);
+		threadInfo.setHandler(pool);
+		workerThread = new ProxyWorkerThread(processSet, pool, threadInfo, proxyId,
+				logLevel, timestamp);
 		// The worker is started before the listener, as in jgtm_proxy.
-		server.start();
+		workerThread.start();
 
-		listenerThread = new Listener(pid, xidSequence, cache, port, timestamp);
+		listenerThread = new Listener(listenPort, pool, threadInfo, logLevel, timestamp);
 		// スレッドを起動
 		listenerThread.start();
 	}

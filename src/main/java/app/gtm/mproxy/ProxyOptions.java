@@ -21,7 +21,7 @@ public final class ProxyOptions extends ServerOptions {
   /**
    * The cluster file, which mgtm_proxy loads.
    */
-  public final String getDirectory() {
+  public final String getFileName() {
     return fileName;
   }
 
