@@ -151,7 +151,6 @@ public class CommandProcessor {
 																					assert(5 == (length - (4+4)));
 																					if (!responder.writeTo(output))
 																					{
-																						output.position();
 																						// Every success reply uses the same frame: 'S', a
 																						// length placeholder filled in by finishMessage, a
 																						// big-endian result type, the client id only for
@@ -207,7 +206,6 @@ public class CommandProcessor {
 																				if (!responder.writeTo(output))
 																				{
 																					assert(5 == (length-(4+4)));
-																					output.position();
 																					output.put((byte)'S');
 																					int msgLen = output.position();
 																					output.putInt(0);
@@ -277,7 +275,6 @@ public class CommandProcessor {
 																					gtm.dumpState("AFTER ProcessPrepareTransactionCommand");
 																					if (!responder.writeTo(output))
 																					{
-																						output.position();
 																						output.put((byte)'S');
 																						int msgLen = output.position();
 																						output.putInt(0);
@@ -338,7 +335,6 @@ public class CommandProcessor {
 																		gtm.dumpState("AFTER ProcessCommitTransactionCommand");
 																		if (!responder.writeTo(output))
 																		{
-																			output.position();
 																			output.put((byte)'S');
 																			int msgLen = output.position();
 																			output.putInt(0);
@@ -403,7 +399,6 @@ public class CommandProcessor {
 																			gtm.dumpState("AFTER ProcessRollbackTransactionCommand");
 																			if (!responder.writeTo(output))
 																			{
-																				output.position();
 																				output.put((byte)'S');
 																				int msgLen = output.position();
 																				output.putInt(0);
@@ -450,7 +445,6 @@ public class CommandProcessor {
 																				gtm.dumpState("AFTER ProcessGetGXIDTransactionCommand");
 																				if (!responder.writeTo(output))
 																				{
-																					output.position();
 																					output.put((byte)'S');
 																					int msgLen = output.position();
 																					output.putInt(0);
@@ -595,7 +589,6 @@ public class CommandProcessor {
 												gtm.markSnapshotTaken(handle, responder);
 												if (!responder.writeTo(output))
 												{
-													output.position();
 													output.put((byte)'S');
 													int msgLen = output.position();
 													output.putInt(0);
@@ -690,8 +683,7 @@ public class CommandProcessor {
 		// Multiplying milliseconds by 1000 gives microseconds at millisecond resolution, so the
 		// last three digits are always 0. The constant is 946,684,800 seconds expressed in
 		// microseconds, which moves the origin from the Unix epoch to the one named above.
-		long diff = (System.currentTimeMillis() * 1000) - 946684800000000L;
-		return diff;
+		return (System.currentTimeMillis() * 1000) - 946684800000000L;
 	}
 
 	/* true if count entries of entrySize bytes can still be read from the buffer */
@@ -749,7 +741,6 @@ public class CommandProcessor {
 			assert(total == (len - (4+4)));
 			if (!responder.writeTo(output))
 			{
-				output.position();
 				output.put((byte)'S');
 				int msglen = output.position();
 				output.putInt(0);
@@ -818,7 +809,6 @@ public class CommandProcessor {
 		gtm.dumpState("AFTER ProcessCommitTransactionCommandMulti");
 		if (!responder.writeTo(output))
 		{
-			output.position();
 			output.put((byte)'S');
 			int msglen = output.position();
 			output.putInt(0);
@@ -887,7 +877,6 @@ public class CommandProcessor {
 		gtm.dumpState("AFTER ProcessRollbackTransactionCommandMulti");
 		if (!responder.writeTo(output))
 		{
-			output.position();
 			output.put((byte)'S');
 			int msglen = output.position();
 			output.putInt(0);
@@ -965,7 +954,6 @@ public class CommandProcessor {
 			if (!responder.writeTo(output))
 			{
 				assert(6 == (len-(4+4)));
-				output.position();
 				output.put((byte)'S');
 				int msgstart = output.position();
 				output.putInt(0);
@@ -1061,7 +1049,6 @@ public class CommandProcessor {
 		gtm.dumpState("AFTER ProcessGetSnapshotCommandMulti");
 		if (!responder.writeTo(output))
 		{
-			output.position();
 			output.put((byte)'S');
 			int msgstart = output.position();
 			output.putInt(0);
@@ -1117,7 +1104,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 		// The four values are little-endian longs. The cycle flag is read back in big-endian mode,
 		// which makes no difference for a single byte.
@@ -1143,7 +1130,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_SeqOpen");
 
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1177,7 +1163,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 		// Five little-endian longs, then two flag bytes: cycle first, then is_restart.
 		input.order(ByteOrder.LITTLE_ENDIAN);
@@ -1205,7 +1191,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_Alter");
 		
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1234,7 +1219,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 		sequences.trace("Before GTM_GetCurrent");
 		
@@ -1251,7 +1236,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_GetCurrent");
 		
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1283,7 +1267,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 		sequences.trace("Before GTM_GetNext");
 		
@@ -1300,7 +1284,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_GetNext");
 		
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1338,7 +1321,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 		input.order(ByteOrder.LITTLE_ENDIAN);
 		nextval = input.getLong();
@@ -1358,7 +1341,6 @@ public class CommandProcessor {
 	
 		sequences.trace("After GTM_SetVal");
 	
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1388,7 +1370,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 		sequences.trace("Before GTM_Reset");
 		rc = sequences.resetSequence(nameLength, seq_name, responder);
@@ -1403,7 +1385,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_Reset");
 	
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1433,7 +1414,7 @@ public class CommandProcessor {
 			return false;
 		seq_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			seq_name[i] = (byte) input.get();
+			seq_name[i] = input.get();
 		
 	
 		sequences.trace("Before GTM_Close");
@@ -1450,7 +1431,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_Close");
 		
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
@@ -1481,7 +1461,7 @@ public class CommandProcessor {
 			return false;
 		old_name = new byte[oldNameLength];
 		for( int i = 0; i < oldNameLength; i++ )
-			old_name[i] = (byte) input.get();
+			old_name[i] = input.get();
 		
 		// The new name is checked separately, so a bad second length returns false after the old
 		// name has been consumed.
@@ -1490,7 +1470,7 @@ public class CommandProcessor {
 			return false;
 		new_name = new byte[nameLength];
 		for( int i = 0; i < nameLength; i++ )
-			new_name[i] = (byte) input.get();	
+			new_name[i] = input.get();	
 	
 		sequences.trace("Before GTM_Rename");
 		
@@ -1505,7 +1485,6 @@ public class CommandProcessor {
 		
 		sequences.trace("After GTM_Rename");
 	
-		output.position();
 		output.put((byte)'S');
 		int startPosition = output.position();
 		output.putInt(0);
