@@ -8,14 +8,14 @@ public class CommandProcessor {
 	
 	/**
 	 * Static: each new CommandProcessor replaces the manager and sequence handler used by all
-	 * instances and by getValue.
+	 * instances and by getNextXid.
 	 */
 	private static GtmTransactionManager gtm;
 	private static XidStreamHandler sequences;
 	
 	/**
 	 * Set only while parsing a frontend 'C' message, and kept afterwards. Case 28 passes the
-	 * stored value even when isFrontend is false.
+	 * stored value even when isProxy is false.
 	 */
 	private short clientId;
 	private int debugLevel;
@@ -24,13 +24,13 @@ public class CommandProcessor {
 	private ErrorResponseBuilder responder; 
 	private Object lock;
 	
-	public CommandProcessor(int xid, XidStreamHandler lastXid, boolean reply, int logLevel, boolean isDB2) {
+	public CommandProcessor(int startXid, XidStreamHandler sequenceStore, boolean reply, int logLevel, boolean timestamp) {
 		debugLevel = logLevel;
 		// Decides whether begin replies carry an eight-byte little-endian timestamp after the id.
-		timestampEnabled = isDB2;
+		timestampEnabled = timestamp;
 		sendReply = reply;
-		gtm = new GtmTransactionManager(xid, 2048, reply, logLevel, isDB2);
-		sequences = lastXid;
+		gtm = new GtmTransactionManager(startXid, 2048, reply, logLevel, timestamp);
+		sequences = sequenceStore;
 		responder = new ErrorResponseBuilder();
 		lock = new Object();
 		
@@ -43,17 +43,17 @@ public class CommandProcessor {
 	 * Reads from the manager created by the most recent constructor. Throws NullPointerException
 	 * if no instance has been constructed yet.
 	 */
-	public static int getValue() {
+	public static int getNextXid() {
 		return gtm.getNextXid(); 
 	}
 		
 	/**
 	 * Parses size bytes of messages from input and appends replies to output. Returns how many
-	 * replies were counted. Each message starts with a one-byte qtype. port is passed to the
-	 * transaction and session calls. When isFrontend is set, each 'C' message carries a
+	 * replies were counted. Each message starts with a one-byte qtype. cid is passed to the
+	 * transaction and session calls. When isProxy is set, each 'C' message carries a
 	 * little-endian client id after its length, and replies echo it.
 	 */
-	public final int processCommands(ByteBuffer input, int size, ByteBuffer output, int port, boolean isFrontend) {
+	public final int processCommands(ByteBuffer input, int size, ByteBuffer output, int cid, boolean isProxy) {
 		int total = 0;
 		int responses = 0;		
 		// The lock belongs to this instance, while gtm and sequences are static and shared by
@@ -110,7 +110,7 @@ public class CommandProcessor {
 									// whole message.
 									int length = input.getInt();
 									total += length;
-									if(isFrontend) {
+									if(isProxy) {
 										// Only ids and values are little-endian; lengths, types
 										// and flags are big-endian. The buffer keeps its order
 										// between reads, so every switch to LITTLE_ENDIAN is
@@ -127,15 +127,15 @@ public class CommandProcessor {
 										case 3: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_TXN_BEGIN");
-																		mtype = input.getInt();
+																		int isolationLevel = input.getInt();
 																		// The timestamp is taken before the transaction
 																		// begins, and it is sent only when timestampEnabled
 																		// is set.
-																		long curval = currentTimestamp();
+																		long timestamp = currentTimestamp();
 																		boolean readOnly = input.get() != 0;
 																		gtm.dumpState("Before ProcessBeginTransactionCommand");
 																		// A result of -1 means no transaction was started.
-																		int txn = gtm.beginTransaction(0, mtype, readOnly, responder);
+																		int txn = gtm.beginTransaction(0, isolationLevel, readOnly, responder);
 																		if (!responder.writeTo(output))
 																		{
 																			gtm.dumpState("After ProcessBeginTransactionCommand");
@@ -159,7 +159,7 @@ public class CommandProcessor {
 																						int msgLen = output.position();
 																						output.putInt(0);
 																						output.putInt(0);
-																						if(isFrontend) {
+																						if(isProxy) {
 																							output.order(ByteOrder.LITTLE_ENDIAN);
 																							output.putShort(clientId);
 																							output.order(ByteOrder.BIG_ENDIAN);
@@ -168,7 +168,7 @@ public class CommandProcessor {
 																						output.putInt(txn);
 																						if (timestampEnabled)
 																						{
-																							output.putLong(curval);
+																							output.putLong(timestamp);
 																						}
 																						output.order(ByteOrder.BIG_ENDIAN);
 																						finishMessage(output, msgLen, output.position());
@@ -184,13 +184,13 @@ public class CommandProcessor {
 									case 4: {
 																			if( 4 <= debugLevel)
 																				System.out.println("\t\tmtype = MSG_TXN_BEGIN_GETGXID");
-																			int type = input.getInt();
-																			long curval = currentTimestamp();
+																			int isolationLevel = input.getInt();
+																			long timestamp = currentTimestamp();
 																			boolean readOnly = input.get() != 0;
 																			gtm.dumpState("BEFORE ProcessBeginTransactionGetGXIDCommand");
-																			// Passes port here, where the plain begin above
+																			// Passes cid here, where the plain begin above
 																			// passes 0.
-																			int handle = gtm.beginTransaction(port, type, readOnly, responder);
+																			int handle = gtm.beginTransaction(cid, isolationLevel, readOnly, responder);
 																			if (!responder.writeTo(output))
 																			{
 																				gtm.dumpState("AFTER ProcessBeginTransactionGetGXIDCommand");
@@ -199,7 +199,7 @@ public class CommandProcessor {
 																				
 																				// assignGxid is still called after a failed begin. A
 																				// result of 0 is treated as failure.
-																				int gxid = gtm.assignGxid(port, handle, responder);
+																				int gxid = gtm.assignGxid(cid, handle, responder);
 																				if (gxid == 0)
 																					responder.setPayload(1, "Failed to get a new transaction id");
 																
@@ -210,7 +210,7 @@ public class CommandProcessor {
 																					int msgLen = output.position();
 																					output.putInt(0);
 																					output.putInt(1);
-																					if (isFrontend)
+																					if (isProxy)
 																					{
 																						output.order(ByteOrder.LITTLE_ENDIAN);
 																						output.putShort(clientId);
@@ -220,7 +220,7 @@ public class CommandProcessor {
 																					output.putInt(gxid);
 																					
 																					if (timestampEnabled)
-																						output.putLong(curval);
+																						output.putLong(timestamp);
 																					
 																					output.order(ByteOrder.BIG_ENDIAN);
 																					finishMessage(output, msgLen, output.position());
@@ -234,7 +234,7 @@ public class CommandProcessor {
 									case 5: {
 																				if( 4 <= debugLevel)
 																					System.out.println("\t\tmtype = MSG_TXN_BEGIN_GETGXID_MULTI");
-													 							processBeginGxidMulti(input, length, output, port, isFrontend);
+													 							processBeginGxidMulti(input, length, output, cid, isProxy);
 													 							// responses is incremented whatever the handler
 													 							// returns, including when it returned false without
 													 							// writing anything.
@@ -244,7 +244,7 @@ public class CommandProcessor {
 									
 									case 6: {
 																				int handle = 0;
-																				int txn = 0;
+																				int gxid = 0;
 																				// The flag byte selects how the transaction is
 																				// addressed: a handle when it is 0, otherwise a gxid
 																				// that is resolved to a handle. The int after the id
@@ -257,8 +257,8 @@ public class CommandProcessor {
 																				}
 																				else
 																				{
-																					txn = input.getInt();
-																					handle = gtm.findHandleByGxid(txn);
+																					gxid = input.getInt();
+																					handle = gtm.findHandleByGxid(gxid);
 																				}
 																				input.order(ByteOrder.BIG_ENDIAN);
 																				input.getInt();
@@ -279,16 +279,16 @@ public class CommandProcessor {
 																						int msgLen = output.position();
 																						output.putInt(0);
 																						output.putInt(3);
-																						if (isFrontend)
+																						if (isProxy)
 																						{
 																							output.order(ByteOrder.LITTLE_ENDIAN);
 																							output.putShort(clientId);
 																							output.order(ByteOrder.BIG_ENDIAN);
 																						}
 																						output.order(ByteOrder.LITTLE_ENDIAN);
-																						// Echoes txn, which stays 0 when the request
+																						// Echoes gxid, which stays 0 when the request
 																						// addressed the transaction by handle.
-																						output.putInt(txn);
+																						output.putInt(gxid);
 																						
 																						output.order(ByteOrder.BIG_ENDIAN);
 																						finishMessage(output, msgLen, output.position());
@@ -324,11 +324,11 @@ public class CommandProcessor {
 																		// The manager works on arrays, so a single commit is
 																		// passed as one-element arrays and its result is
 																		// read back from status[0].
-																		int[] txn_count = new int[1]; txn_count[0] = txn;
+																		int[] handles = new int[1]; handles[0] = txn;
 																		int[] status = new int[1];
 																		if( 5 <= gtm.logLevel)
 																			System.out.println("GTM_CommitTransaction(" + txn + ")");
-																		gtm.commitTransactions(txn_count, 1, status, responder);
+																		gtm.commitTransactions(handles, 1, status, responder);
 																		int retval = status[0];
 																		
 																		assert(5 == (length - (4+4)));
@@ -339,7 +339,7 @@ public class CommandProcessor {
 																			int msgLen = output.position();
 																			output.putInt(0);
 																			output.putInt(4);
-																			if (isFrontend)
+																			if (isProxy)
 																			{
 																				output.order(ByteOrder.LITTLE_ENDIAN);
 																				output.putShort(clientId);
@@ -361,7 +361,7 @@ public class CommandProcessor {
 									case 8: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_TXN_COMMIT_MULTI");
-																		processCommitMulti(input, length, output, port, isFrontend);
+																		processCommitMulti(input, length, output, cid, isProxy);
 																		responses++;
 																		break;
 									}
@@ -390,9 +390,9 @@ public class CommandProcessor {
 																			gtm.dumpState("BEFORE ProcessRollbackTransactionCommand");
 																			// Same one-element array form as the single commit
 																			// above.
-																			int[] txn_count = new int[1]; txn_count[0] = txn;
+																			int[] handles = new int[1]; handles[0] = txn;
 																			int[] status = new int[1];
-																			gtm.rollbackTransactions(txn_count, 1, status, responder);
+																			gtm.rollbackTransactions(handles, 1, status, responder);
 																			int retval = status[0];
 																			
 																			assert(5 == (length - (4+4)));
@@ -403,7 +403,7 @@ public class CommandProcessor {
 																				int msgLen = output.position();
 																				output.putInt(0);
 																				output.putInt(6);
-																				if (isFrontend)
+																				if (isProxy)
 																				{
 																					output.order(ByteOrder.LITTLE_ENDIAN);
 																					output.putShort(clientId);
@@ -424,7 +424,7 @@ public class CommandProcessor {
 									case 10: {
 																			if( 4 <= debugLevel)
 																				System.out.println("\t\tmtype = MSG_TXN_ROLLBACK_MULTI");
-																			processRollbackMulti(input, length, output, port, isFrontend);
+																			processRollbackMulti(input, length, output, cid, isProxy);
 																			responses++;
 																			break;
 									}
@@ -435,7 +435,7 @@ public class CommandProcessor {
 																			int txn = input.getInt();
 																			
 																			gtm.dumpState("BEFORE ProcessGetGXIDTransactionCommand");
-																			int gxid = gtm.assignGxid(port, txn, responder);
+																			int gxid = gtm.assignGxid(cid, txn, responder);
 																			if (!responder.writeTo(output)) {
 																	
 																				if (!GtmTransactionManager.isNonZero(gxid))
@@ -449,7 +449,7 @@ public class CommandProcessor {
 																					int msgLen = output.position();
 																					output.putInt(0);
 																					output.putInt(8);
-																					if (isFrontend)
+																					if (isProxy)
 																					{
 																						output.order(ByteOrder.LITTLE_ENDIAN);
 																						output.putShort(clientId);
@@ -473,7 +473,7 @@ public class CommandProcessor {
 									case 12: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_SNAPSHOT_GET");
-																		processGetSnapshot(input, length, false, output, port, isFrontend);
+																		processGetSnapshot(input, length, false, output, cid, isProxy);
 																		responses++;
 																		break;
 									}
@@ -481,7 +481,7 @@ public class CommandProcessor {
 									case 13: {
 																			if( 4 <= debugLevel)
 																				System.out.println("\t\tmtype = MSG_SNAPSHOT_GET_MULTI");
-																			processGetSnapshotMulti(input, length, output, port, isFrontend);
+																			processGetSnapshotMulti(input, length, output, cid, isProxy);
 																			responses++;
 																			break;
 									}
@@ -489,7 +489,7 @@ public class CommandProcessor {
 									case 14: {
 																			if( 4 <= debugLevel)
 																				System.out.println("\t\tmtype = MSG_SNAPSHOT_GXID_GET");
-																			processGetSnapshot(input, length, true, output, port, isFrontend);
+																			processGetSnapshot(input, length, true, output, cid, isProxy);
 																			responses++;
 																			break;
 									}
@@ -497,7 +497,7 @@ public class CommandProcessor {
 									case 15: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_SEQUENCE_INIT");
-																		processSequenceOpen(input, output, isFrontend);
+																		processSequenceOpen(input, output, isProxy);
 																		responses++;
 																		break;
 									}
@@ -505,7 +505,7 @@ public class CommandProcessor {
 									case 16: {
 																				if( 4 <= debugLevel)
 																					System.out.println("\t\tmtype = MSG_SEQUENCE_GET_CURRENT");
-																				processSequenceGetCurrent(input, output, isFrontend);
+																				processSequenceGetCurrent(input, output, isProxy);
 																				responses++;
 																				break;
 									}
@@ -513,7 +513,7 @@ public class CommandProcessor {
 									case 17: {
 																				if( 4 <= debugLevel)
 																					System.out.println("\t\tmtype = MSG_SEQUENCE_GET_NEXT");
-																				processSequenceGetNext(input, output, isFrontend);
+																				processSequenceGetNext(input, output, isProxy);
 																				responses++;
 																				break;
 									}
@@ -522,7 +522,7 @@ public class CommandProcessor {
 									case 19: {
 																						if( 4 <= debugLevel)
 																							System.out.println("\t\tmtype = MSG_SEQUENCE_SET_VAL");
-																						processSequenceSetVal(input, output, isFrontend);
+																						processSequenceSetVal(input, output, isProxy);
 																						responses++;
 																						break;
 									}
@@ -530,7 +530,7 @@ public class CommandProcessor {
 									case 20: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_SEQUENCE_RESET");
-																		processSequenceReset(input, output, isFrontend);
+																		processSequenceReset(input, output, isProxy);
 																		responses++;
 																		break;
 									}
@@ -538,7 +538,7 @@ public class CommandProcessor {
 									case 21: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_SEQUENCE_CLOSE");
-																		processSequenceClose(input, output, isFrontend);
+																		processSequenceClose(input, output, isProxy);
 																		responses++;
 																		break;
 									}
@@ -546,7 +546,7 @@ public class CommandProcessor {
 									case 22: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_SEQUENCE_RENAME");
-																		processSequenceRename(input, output, isFrontend);
+																		processSequenceRename(input, output, isProxy);
 																		responses++;
 																		break;
 									}
@@ -554,7 +554,7 @@ public class CommandProcessor {
 									case 23: {
 																		if( 4 <= debugLevel)
 																			System.out.println("\t\tmtype = MSG_SEQUENCE_ALTER");
-																		processSequenceAlter(input, output, isFrontend);
+																		processSequenceAlter(input, output, isProxy);
 																		responses++;
 																		break;
 									}
@@ -567,33 +567,33 @@ public class CommandProcessor {
 									case 26: {
 										if( 4 <= debugLevel)
 											System.out.println("\t\tmtype = MSG_TXN_BEGIN_GETGXID_AUTOVACUUM");
-											int type = input.getInt();
+											int isolationLevel = input.getInt();
 											boolean readOnly = input.get() != 0;
 											gtm.dumpState("BEFORE ProcessBeginTransactionGetGXIDAutovacuumCommand");
-											int handle = gtm.beginTransaction(port, type, readOnly, responder);
+											int handle = gtm.beginTransaction(cid, isolationLevel, readOnly, responder);
 											gtm.dumpState("AFTER ProcessBeginTransactionGetGXIDAutovacuumCommand");
 											
 											if (handle == -1)
 												responder.setPayload(1, "Failed to start a new transaction");
 											
-											int gxid = gtm.assignGxid(port, handle, responder);
+											int gxid = gtm.assignGxid(cid, handle, responder);
 											if (gxid == 0)
 												responder.setPayload(1, "Failed to get a new transaction id");
 											
 											if (!responder.writeTo(output))
 											{
 												assert(5 == (length-(4+4)));
-												// Calls markSnapshotTaken on the new handle before
+												// Calls excludeFromSnapshots on the new handle before
 												// replying. This reply carries only the gxid, with
 												// no timestamp.
-												gtm.markSnapshotTaken(handle, responder);
+												gtm.excludeFromSnapshots(handle, responder);
 												if (!responder.writeTo(output))
 												{
 													output.put((byte)'S');
 													int msgLen = output.position();
 													output.putInt(0);
 													output.putInt(23);
-													if (isFrontend)
+													if (isProxy)
 													{
 														output.order(ByteOrder.LITTLE_ENDIAN);
 														output.putShort(clientId);
@@ -612,7 +612,7 @@ public class CommandProcessor {
 									case 28: {
 																				if( 4 <= debugLevel)
 																					System.out.println("\t\tmtype = MSG_BACKEND_DISCONNECT");
-																				gtm.releaseSession(port, clientId);
+																				gtm.releaseSession(cid, clientId);
 																				// This reply skips finishMessage. The fixed length
 																				// of 8 covers the length and type ints, and no
 																				// client id is sent even for frontend calls. It is
@@ -649,7 +649,7 @@ public class CommandProcessor {
 									System.err.println("ERROR: GTM.command received Invalid qtype = "+qtype);
 									// Releases this connection's session with client id -1, then
 									// keeps parsing the batch.
-									gtm.releaseSession(port, -1);
+									gtm.releaseSession(cid, -1);
 									break;
 					}
 				}				
@@ -696,13 +696,13 @@ public class CommandProcessor {
 	}
 	
 	/**
-	 * Batch begin. The payload is a count followed by 7-byte entries: a 4-byte value, a flag byte
-	 * and a 2-byte isolation level. Returns false with no reply when the count is not positive or
+	 * Batch begin. The payload is a count followed by 7-byte entries: a 4-byte isolation level, a
+	 * read-only flag byte and a 2-byte backend id. Returns false with no reply when the count is not positive or
 	 * claims more entries than remain. Three entries give total = 4 + 21 = 25, so len is 33. The
 	 * reply carries the count and the single value returned by assignGxids, where 0 means failure.
 	 */
-	private boolean processBeginGxidMulti(ByteBuffer input, int len, ByteBuffer output, int port, boolean toBackend) {
-		long currentDate = currentTimestamp(); 
+	private boolean processBeginGxidMulti(ByteBuffer input, int len, ByteBuffer output, int cid, boolean isProxy) {
+		long timestamp = currentTimestamp(); 
 		int total = 0;
 		
 		int txn_count = input.getInt();
@@ -710,25 +710,25 @@ public class CommandProcessor {
 		if (txn_count <= 0 || !isReadable(input, txn_count, 4 + 1 + 2))
 			return false;
 		
-		int[] gxid = new int[txn_count];
+		int[] isolationLevel = new int[txn_count];
 		boolean[] readOnly = new boolean[txn_count];
-		short[] isolationLevel = new short[txn_count];
+		short[] backendId = new short[txn_count];
 		int[] txn = new int[txn_count];
 		
 		int k = 0;
 		while (k < txn_count) {
-			// The value is read big-endian, unlike the little-endian ids of the single-transaction
+			// The isolation level is read big-endian, unlike the little-endian ids of the single-transaction
 			// messages; the backend id is little-endian, as MSG_BACKEND_DISCONNECT carries it.
-			gxid[k] = input.getInt();
+			isolationLevel[k] = input.getInt();
 			readOnly[k] = input.get() != 0;
-			isolationLevel[k] = Short.reverseBytes(input.getShort());
+			backendId[k] = Short.reverseBytes(input.getShort());
 			total += 4 + 1 + 2;
 			k++;
 		}
 		gtm.dumpState("BEFORE ProcessBeginTransactionGetGXIDCommandMulti");
 
-		int retval = gtm.beginTransactions(port, gxid, readOnly, 
-				isolationLevel, txn_count, txn, responder);
+		int retval = gtm.beginTransactions(cid, isolationLevel, readOnly, 
+				backendId, txn_count, txn, responder);
 		gtm.dumpState("AFTER ProcessBeginTransactionGetGXIDCommandMulti");
 		if (retval != txn_count)
 			responder.setPayload(1, "Failed to star new transactions");
@@ -745,7 +745,7 @@ public class CommandProcessor {
 				int msglen = output.position();
 				output.putInt(0);
 				output.putInt(2);
-				if (toBackend)
+				if (isProxy)
 				{
 					output.order(ByteOrder.LITTLE_ENDIAN);
 					output.putShort(clientId);
@@ -756,7 +756,7 @@ public class CommandProcessor {
 				output.putInt(gxid0);
 				if (timestampEnabled)
 				{
-					output.putLong(currentDate);
+					output.putLong(timestamp);
 				}
 				output.order(ByteOrder.BIG_ENDIAN);
 				finishMessage(output, msglen, output.position());
@@ -772,7 +772,7 @@ public class CommandProcessor {
 	 * entry, in request order.
 	 */
 	private boolean processCommitMulti(ByteBuffer input, int len, ByteBuffer output, 
-			int port, boolean toBackend) {
+			int cid, boolean isProxy) {
 		int total = 0;
 		int txn_count = input.getInt();
 		total += 4;
@@ -813,7 +813,7 @@ public class CommandProcessor {
 			int msglen = output.position();
 			output.putInt(0);
 			output.putInt(5);
-			if (toBackend)
+			if (isProxy)
 			{
 				output.order(ByteOrder.LITTLE_ENDIAN);
 				output.putShort(clientId);
@@ -839,8 +839,8 @@ public class CommandProcessor {
 	/**
 	 * Same entry layout and reply shape as processCommitMulti, with its own result type.
 	 */
-	private boolean processRollbackMulti(ByteBuffer input, int len, ByteBuffer output, int port, 
-			boolean toBackend) {
+	private boolean processRollbackMulti(ByteBuffer input, int len, ByteBuffer output, int cid, 
+			boolean isProxy) {
 		int total = 0;
 		int txn_count = input.getInt();
 		total += 4;
@@ -881,7 +881,7 @@ public class CommandProcessor {
 			int msglen = output.position();
 			output.putInt(0);
 			output.putInt(7);
-			if (toBackend)
+			if (isProxy)
 			{
 				output.order(ByteOrder.LITTLE_ENDIAN);
 				output.putShort(clientId);
@@ -911,10 +911,10 @@ public class CommandProcessor {
 	 * snapshot fails, the error is written and the method returns false.
 	 */
 	private boolean processGetSnapshot(ByteBuffer input, int len, boolean get_gxid, 
-			ByteBuffer output, int port, boolean toBackend) {
+			ByteBuffer output, int cid, boolean isProxy) {
 		int gxid = 0;
 		int[] txn = new int[1];
-		int[] xids = new int[1];
+		int[] status = new int[1];
 		
 		input.get();
 		boolean isgxid = input.get() != 0;
@@ -935,7 +935,7 @@ public class CommandProcessor {
 		input.order(ByteOrder.BIG_ENDIAN);
 		if (get_gxid) {
 			
-			gxid = gtm.assignGxid(port, txn[0], responder);
+			gxid = gtm.assignGxid(cid, txn[0], responder);
 			if (gxid == 0)
 				responder.setPayload(1, "Failed to get a new transaction id");
 		}	
@@ -943,7 +943,7 @@ public class CommandProcessor {
 		{
 			gtm.dumpState("BEFORE ProcessGetSnapshotCommand");
 			
-			GtmSnapshot snapshot = gtm.getSnapshot(txn, 1, xids, responder);
+			GtmSnapshot snapshot = gtm.getSnapshot(txn, 1, status, responder);
 			if (snapshot == null) {
 				responder.setPayload(1, "Failed to get a snapshot");
 				responder.writeTo(output);
@@ -961,7 +961,7 @@ public class CommandProcessor {
 					output.putInt(11);
 				else
 					output.putInt(9);
-				if (toBackend)
+				if (isProxy)
 				{
 					output.order(ByteOrder.LITTLE_ENDIAN);
 					output.putShort(clientId);
@@ -974,10 +974,10 @@ public class CommandProcessor {
 				output.order(ByteOrder.BIG_ENDIAN);
 				
 				int i = 0;
-				// Runs once, writing xids[0] to match the count of 1 above.
+				// Runs once, writing status[0] to match the count of 1 above.
 				while(i <= 0)
 				{
-					output.putInt(xids[i]);
+					output.putInt(status[i]);
 					i++;
 				}
 				// xmin, xmax and xcnt are little-endian, the xip count is big-endian, and each xip
@@ -1001,10 +1001,10 @@ public class CommandProcessor {
 	
 	/**
 	 * One 5-byte entry per transaction, as in processCommitMulti. The reply lists one big-endian
-	 * xids value per transaction, before the shared snapshot fields.
+	 * status value per transaction, before the shared snapshot fields.
 	 */
-	private boolean processGetSnapshotMulti(ByteBuffer input, int len, ByteBuffer output, int port, 
-			boolean toBackend) {
+	private boolean processGetSnapshotMulti(ByteBuffer input, int len, ByteBuffer output, int cid, 
+			boolean isProxy) {
 		int total = 0;
 		int txn_count = input.getInt();
 		total += 4;
@@ -1013,7 +1013,7 @@ public class CommandProcessor {
 		byte[] isgxid_arr = new byte[txn_count];
 		int[] txn = new int[txn_count];
 		int[] gxid = new int[txn_count];
-		int[] xids = new int[txn_count];
+		int[] status = new int[txn_count];
 		
 		for (int i = 0; i < txn_count; i++)
 		{
@@ -1040,7 +1040,7 @@ public class CommandProcessor {
 		}
 		assert(total == (len - (4+4)));
 		gtm.dumpState("BEFORE ProcessGetSnapshotCommandMulti");
-		GtmSnapshot snapshot = gtm.getSnapshot(txn, txn_count, xids, responder);
+		GtmSnapshot snapshot = gtm.getSnapshot(txn, txn_count, status, responder);
 		if (snapshot == null) {
 			responder.setPayload(1, "Failed to get a snapshot");
 			responder.writeTo(output);
@@ -1053,7 +1053,7 @@ public class CommandProcessor {
 			int msgstart = output.position();
 			output.putInt(0);
 			output.putInt(10);
-			if (toBackend)
+			if (isProxy)
 			{
 				output.order(ByteOrder.LITTLE_ENDIAN);
 				output.putShort(clientId);
@@ -1065,7 +1065,7 @@ public class CommandProcessor {
 			int i = 0;
 			while(i <= txn_count - 1)
 			{
-				output.putInt(xids[i]);
+				output.putInt(status[i]);
 				i++;
 			}
 			output.order(ByteOrder.LITTLE_ENDIAN);
@@ -1088,7 +1088,7 @@ public class CommandProcessor {
 		return false;
 	}
 
-	private boolean processSequenceOpen(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceOpen(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
 		long minval, maxval, startval;
@@ -1135,7 +1135,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(12);
 		
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1149,7 +1149,7 @@ public class CommandProcessor {
 		return true;
 	}
 
-	private boolean processSequenceAlter(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceAlter(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
 		long minval, maxval, startval, currentval;
@@ -1196,7 +1196,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(20);
 			
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1210,7 +1210,7 @@ public class CommandProcessor {
 		return true;
 	}
 
-	private boolean processSequenceGetCurrent(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceGetCurrent(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
 		
@@ -1241,7 +1241,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(13);
 	
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1258,7 +1258,7 @@ public class CommandProcessor {
 		return true;
 	}
 
-	private boolean processSequenceGetNext(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceGetNext(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
 	
@@ -1289,7 +1289,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(14);
 			
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1309,10 +1309,10 @@ public class CommandProcessor {
 	/**
 	 * Serves both mtype 18 and mtype 19. The reply echoes only the name.
 	 */
-	private boolean processSequenceSetVal(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceSetVal(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
-		long nextval;
+		long value;
 		boolean iscalled;
 		int rc = -1;
 		
@@ -1324,13 +1324,13 @@ public class CommandProcessor {
 			seq_name[i] = input.get();
 		
 		input.order(ByteOrder.LITTLE_ENDIAN);
-		nextval = input.getLong();
+		value = input.getLong();
 		input.order(ByteOrder.BIG_ENDIAN);
 		iscalled = (input.get() != 0);
 		
 		sequences.trace("Before GTM_SetVal");
 		
-		rc = sequences.setValue(nameLength, seq_name, nextval, iscalled, responder);
+		rc = sequences.setValue(nameLength, seq_name, value, iscalled, responder);
 		
 		if(rc != 0) {
 			if(debugLevel > 0)
@@ -1346,7 +1346,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(16);
 	
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1360,7 +1360,7 @@ public class CommandProcessor {
 		return true;
 	}
 
-	private boolean processSequenceReset(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceReset(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
 		int rc = -1;
@@ -1390,7 +1390,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(17);
 	
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1404,7 +1404,7 @@ public class CommandProcessor {
 		return true;
 	}
 
-	private boolean processSequenceClose(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceClose(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] seq_name;
 		int rc = -1;
@@ -1436,7 +1436,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(18);
 		
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);
@@ -1450,7 +1450,7 @@ public class CommandProcessor {
 		return true;
 	}
 
-	private boolean processSequenceRename(ByteBuffer input, ByteBuffer output, boolean toBackend) {
+	private boolean processSequenceRename(ByteBuffer input, ByteBuffer output, boolean isProxy) {
 		
 		byte[] old_name;
 		byte[] new_name;
@@ -1490,7 +1490,7 @@ public class CommandProcessor {
 		output.putInt(0);
 		output.putInt(19);
 	
-		if (toBackend) {
+		if (isProxy) {
 			output.order(ByteOrder.LITTLE_ENDIAN);
 			output.putShort(clientId);
 			output.order(ByteOrder.BIG_ENDIAN);

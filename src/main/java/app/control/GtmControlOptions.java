@@ -72,7 +72,7 @@ public class GtmControlOptions extends ServerOptions {
     }
   }
 
-  public int readGxid(XidStreamHandler xidHandle) {
+  public int readGxid(XidStreamHandler sequences) {
     int retval;
     File file;
 
@@ -91,7 +91,7 @@ public class GtmControlOptions extends ServerOptions {
       bbuffer.order(ByteOrder.LITTLE_ENDIAN);
       retval = bbuffer.getInt();
       bbuffer.order(ByteOrder.BIG_ENDIAN);
-      xidHandle.readFrom(fistream);
+      sequences.readFrom(fistream);
     } catch (IOException ex) {
       ex.printStackTrace();
       System.err.println("Error: can not read gtm.control");
@@ -100,7 +100,7 @@ public class GtmControlOptions extends ServerOptions {
     return retval;
   }
 
-  public void writeGxid(int gxid, XidStreamHandler xidHandle) {
+  public void writeGxid(int gxid, XidStreamHandler sequences) {
     File file;
 
     file = new File(directory + "/" + controlFileName);

@@ -9,17 +9,17 @@ import java.nio.ByteBuffer;
 
 public class GtmReceiverThread extends Thread {
 
-  private static CommandProcessor options;
+  private static CommandProcessor processor;
   private Socket socket = null;
-  private int slot;
-  private boolean syncFlag;
+  private int cid;
+  private boolean isProxy;
   private int receiverId;
   private static int verbosity;
 
-  public GtmReceiverThread(Socket socket, CommandProcessor options, int verbosity, int receiverId) {
+  public GtmReceiverThread(Socket socket, CommandProcessor processor, int verbosity, int receiverId) {
     this.socket = socket;
-    this.options = options;
-    this.slot = -1;
+    this.processor = processor;
+    this.cid = -1;
     this.receiverId = receiverId;
     this.verbosity = verbosity;
     start();
@@ -28,8 +28,8 @@ public class GtmReceiverThread extends Thread {
   private boolean handleStartup(DataOutputStream out, byte buffer[], int readResult) {
     int msgLength;
     msgLength = ByteCodec.readIntBigEndian(buffer, 1);
-    this.slot = ByteCodec.readIntLittleEndian(buffer, 5);
-    this.syncFlag = buffer[9] != 0;
+    this.cid = ByteCodec.readIntLittleEndian(buffer, 5);
+    this.isProxy = buffer[9] != 0;
     assert(msgLength + 1 == readResult);
     byte startupResponse[] = {0x52, 0x00, 0x00, 0x00, 0x04};
     try {
@@ -75,17 +75,17 @@ public class GtmReceiverThread extends Thread {
           if(verbosity > 0) {
             System.err.println("GTM_Receiver("+receiverId+"): read < 0");
           }
-          options.releaseSession(this.slot, -1);
+          processor.releaseSession(this.cid, -1);
           break;
         }
         if (readResult == 0)
           continue;
         if (buffer[0] == 'X') {
           // GTM termination
-          options.releaseSession(this.slot, -1);
+          processor.releaseSession(this.cid, -1);
           break;
         } else {
-          processResult = options.processCommands(bbuffer, readResult, writerBbuffer, this.slot, this.syncFlag);
+          processResult = processor.processCommands(bbuffer, readResult, writerBbuffer, this.cid, this.isProxy);
           if(0 < processResult) {
             if(writerBbuffer.position() != 0) {
               try {
@@ -106,7 +106,7 @@ public class GtmReceiverThread extends Thread {
       socket.close();
     } catch (Exception ex) {
       ex.printStackTrace();
-      options.releaseSession(slot, -1);
+      processor.releaseSession(cid, -1);
       if(verbosity > 0) {
         System.err.println("GTM_Receiver("+receiverId+"): exception");
       }
@@ -116,7 +116,7 @@ public class GtmReceiverThread extends Thread {
         closeEx.printStackTrace();
       }
     } finally {
-      options.releaseSession(slot, -1);
+      processor.releaseSession(cid, -1);
       if(verbosity >= 0) {
         System.err.println("GTM_Receiver("+receiverId+") removed.");
       }

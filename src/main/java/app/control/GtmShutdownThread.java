@@ -3,25 +3,25 @@ package app.control;
 final public
 class GtmShutdownThread extends Thread
 {
-    private static CommandProcessor xidSource;
-    private static GtmControlOptions handler;
-    private static XidStreamHandler sink;
+    private static CommandProcessor processor;
+    private static GtmControlOptions options;
+    private static XidStreamHandler sequences;
 
-    public GtmShutdownThread(CommandProcessor xidSource, GtmControlOptions handler,  XidStreamHandler sink)
+    public GtmShutdownThread(CommandProcessor processor, GtmControlOptions options,  XidStreamHandler sequences)
     {
-        GtmShutdownThread.xidSource = xidSource;
-        GtmShutdownThread.handler = handler;
-        GtmShutdownThread.sink = sink;
+        GtmShutdownThread.processor = processor;
+        GtmShutdownThread.options = options;
+        GtmShutdownThread.sequences = sequences;
     }
 
     @Override
     final
     public void run()
     {
-        // Uses the handler and sink from the most recently built thread, because these fields are
-        // static.
-        int xid = CommandProcessor.getValue();
-        handler.writeGxid(xid, sink);
+        // Uses the options and sequences from the most recently built thread, because these fields
+        // are static.
+        int xid = CommandProcessor.getNextXid();
+        options.writeGxid(xid, sequences);
         System.err.println("Shutdown....");
     }
 }

@@ -246,7 +246,7 @@ public final class GtmTransactionManager {
     {
         // Indexes are collected and removed after the loop, because removing from an ArrayList
         // inside a for-each throws ConcurrentModificationException. This holds up to 2048 entries.
-        int trans_to_remove[] = new int[2048];
+        int trans_to_remove[] = new int[maxTxnSlots];
         int num_trans_to_remove = 0;
         long thread_id;
 
@@ -329,7 +329,7 @@ public final class GtmTransactionManager {
     }
 
     protected 
-    boolean markSnapshotTaken(int handle, ErrorResponseBuilder errorBuilder)
+    boolean excludeFromSnapshots(int handle, ErrorResponseBuilder errorBuilder)
     {
         GtmTransactionInfo txninfo = getTxnInfo(handle, errorBuilder);
 
@@ -476,7 +476,7 @@ public final class GtmTransactionManager {
                 localTxnInfo[i].inUse = true;
                 // The handle is the slot index, which getTxnInfo uses to find this entry again.
                 localTxnInfo[i].handle = nextSlot;
-                // A new transaction starts visible to snapshots until markSnapshotTaken excludes
+                // A new transaction starts visible to snapshots until excludeFromSnapshots excludes
                 // it.
                 localTxnInfo[i].excluded = false;
                 // Recorded so releaseSession can match entries to the thread that
