@@ -74,12 +74,12 @@ public class jgtm_proxy
 		logLevel = config.logLevel;
 		ConfigLoader.printWarning();
 
-		// The ProxyThreadInfo must exist before the WorkerPool that takes it. setHandler then
+		// The ProxyThreadInfo must exist before the WorkerPool that takes it. setPool then
 		// links the pool back into it, before either thread starts.
 		threadInfo = new ProxyThreadInfo(logLevel, timestamp);
 		// スレッドを起動
 		pool = new WorkerPool(threadInfo, logLevel, timestamp);
-		threadInfo.setHandler(pool);
+		threadInfo.setPool(pool);
 		workerThread = new ProxyWorkerThread(ServerConfig.gtmHost,
 				ServerConfig.gtmPort, pool, threadInfo, 1, logLevel, timestamp);
 		// The upstream worker is started before the listener begins taking client connections.

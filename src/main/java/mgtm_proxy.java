@@ -27,7 +27,7 @@ public class mgtm_proxy
 		// happens before any thread is given them.
 		threadInfo = new ProxyThreadInfo();
 		pool = new WorkerPool(threadInfo);
-		threadInfo.setHandler(pool);
+		threadInfo.setPool(pool);
 		processSet = new ClusterConfig();
 		// コマンドライン引数解析
 		ArgParser argParser = new ArgParser(args, "h:p:Ms:t:D:l:f:v:Tg:");
@@ -114,7 +114,7 @@ public class mgtm_proxy
 		threadInfo = new ProxyThreadInfo(true, logLevel, timestamp);
 		// スレッドを起動
 		pool = new WorkerPool(threadInfo, logLevel, timestamp);
-		threadInfo.setHandler(pool);
+		threadInfo.setPool(pool);
 		workerThread = new ProxyWorkerThread(processSet, pool, threadInfo, proxyId,
 				logLevel, timestamp);
 		// The worker is started before the listener, as in jgtm_proxy.

@@ -11,19 +11,19 @@ import java.nio.ByteOrder;
 public class ClientWorker extends Thread {
     private Socket clientSocket;
     private WorkerPool pool;
-    private ProxyThreadInfo handler;
+    private ProxyThreadInfo info;
     private int workerId;
     private int backendPid;
-    private boolean flag;
+    private boolean isProxy;
     private int logLevel;
 
-    public ClientWorker(Socket socket, WorkerPool pool, ProxyThreadInfo handler,
-                        int logLevel, boolean verbose) {
+    public ClientWorker(Socket socket, WorkerPool pool, ProxyThreadInfo info,
+                        int logLevel, boolean timestamp) {
         this.workerId = -1;
 
         this.clientSocket = socket;
         this.pool = pool;
-        this.handler = handler;
+        this.info = info;
         this.logLevel = logLevel;
     }
 
@@ -50,7 +50,7 @@ public class ClientWorker extends Thread {
                 return;
             }
 
-            if (request[0] != 65) {
+            if (request[0] != 'A') {
                 System.err.println("ERROR: GTMProxy_Worker: Invalid message from coordinator.");
                 return;
             }
@@ -96,14 +96,14 @@ public class ClientWorker extends Thread {
                     length = requestBuffer.getInt();
 
                     switch (messageType) {
-                        case 65:
+                        case 'A':
                             if (5 <= this.logLevel) {
                                 System.out.println("ERROR: GTMProxy_Worker: Invalid message from coordinator.");
                             }
 
                             running = handleStartup(this.pool, this.workerId, out, request);
                             break;
-                        case 67:
+                        case 'C':
                             if (5 <= this.logLevel) {
                                 System.out.println("GTMProxy_Worker:mainLoop 'C'Massage");
                             }
@@ -129,7 +129,7 @@ public class ClientWorker extends Thread {
                                         System.out.println("GTMProxy_Worker(" + this.workerId + ").ProcessTransactionCommand(MSG_TXN_BEGIN_GETGXID) : iso_level=" + isoLevel);
                                     }
 
-                                    this.handler.addPendingCommand(this.workerId, this.clientSocket, command, beginFlag, isoLevel);
+                                    this.info.addPendingCommand(this.workerId, this.clientSocket, command, beginFlag, isoLevel);
                                     break;
                                 case 7:
                                 case 9:
@@ -144,7 +144,7 @@ public class ClientWorker extends Thread {
 
                                     requestBuffer.order(ByteOrder.BIG_ENDIAN);
 
-                                    this.handler.addPendingCommand(this.workerId, this.clientSocket, command, txnFlag, gxid);
+                                    this.info.addPendingCommand(this.workerId, this.clientSocket, command, txnFlag, gxid);
                                     break;
                                 case 26:
                                     int autovacuumIsoLevel = requestBuffer.getInt();
@@ -153,7 +153,7 @@ public class ClientWorker extends Thread {
                                         System.out.println("GTMProxy_Worker(" + this.workerId + ").ProcessTransactionCommand(MSG_TXN_BEGIN_GETGXID_AUTOVACUUM) : iso_level=" + autovacuumIsoLevel);
                                     }
 
-                                    this.handler.addPendingCommand(this.workerId, this.clientSocket, command, autovacuumFlag, autovacuumIsoLevel);
+                                    this.info.addPendingCommand(this.workerId, this.clientSocket, command, autovacuumFlag, autovacuumIsoLevel);
                                     break;
                                 case 11:
                                     System.err.println("FATAL: Support not yet added for these message types");
@@ -168,12 +168,12 @@ public class ClientWorker extends Thread {
                                     System.exit(-1);
                                     break;
                                 case 6:
-                                    this.handler.addProxyPendingCommand(this.workerId, this.clientSocket, command, length, requestBuffer);
+                                    this.info.addProxyPendingCommand(this.workerId, this.clientSocket, command, length, requestBuffer);
                                     break;
                                 case 12:
                                     boolean hasSnapshot = requestBuffer.get() != 0;
                                     if (!hasSnapshot) {
-                                        this.handler.syncPending();
+                                        this.info.syncPending();
                                     } else {
                                         boolean snapshotFlag = requestBuffer.get() != 0;
                                         requestBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -183,7 +183,7 @@ public class ClientWorker extends Thread {
                                         }
 
                                         requestBuffer.order(ByteOrder.BIG_ENDIAN);
-                                        this.handler.addPendingCommand(this.workerId, this.clientSocket, command, snapshotFlag, snapshotGxid);
+                                        this.info.addPendingCommand(this.workerId, this.clientSocket, command, snapshotFlag, snapshotGxid);
                                     }
                                     break;
                                 case 14:
@@ -215,7 +215,7 @@ public class ClientWorker extends Thread {
                                 case 21:
                                 case 22:
                                 case 23:
-                                    this.handler.addProxyPendingCommand(this.workerId, this.clientSocket, command, length, requestBuffer);
+                                    this.info.addProxyPendingCommand(this.workerId, this.clientSocket, command, length, requestBuffer);
                                     break;
                                 }
 
@@ -256,7 +256,7 @@ public class ClientWorker extends Thread {
             }
 
             this.pool.removeThread(this.workerId);
-            this.handler.addItem(this.workerId);
+            this.info.addDisconnect(this.workerId);
 
             if (5 <= this.logLevel) {
                 System.err.println("GTMProxy_Worker:after mainLoop: after GTMProxyThreads.removeThread(" + this.workerId + ") + GTMProxyThreadInfo.setDisconnectHandle_and_Notify(" + this.workerId + ")");
@@ -265,15 +265,15 @@ public class ClientWorker extends Thread {
     }
 
     private boolean handleStartup(WorkerPool workerPool, int id, DataOutputStream out, byte[] message) {
-        assert (message[0] == 65);
+        assert (message[0] == 'A');
 
         int length = ByteCodec.readIntBigEndian(message, 1);
         assert (length == 12);
 
         this.backendPid = ByteCodec.readIntLittleEndian(message, 5);
-        this.flag = (message[9] != 0);
+        this.isProxy = (message[9] != 0);
 
-        byte[] reply = {82, 0, 0, 0, 4};
+        byte[] reply = {'R', 0, 0, 0, 4};
         try {
             out.write(reply, 0, 5);
 

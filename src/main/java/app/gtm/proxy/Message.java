@@ -4,25 +4,25 @@ import java.net.Socket;
 
 public final class Message {
     public int workerId;
-    public int backendPid;
+    public int batchIndex;
     public int length;
-    public int timeout;
+    public int value;
     public byte[] payload;
     public Socket socket;
     public boolean flag;
 
-    public Message(int workerId, Socket socket, int type, boolean flag, int timeout) {
+    public Message(int workerId, Socket socket, int type, boolean flag, int value) {
         this.workerId = workerId;
         this.socket = socket;
-        this.backendPid = 0;
+        this.batchIndex = 0;
         this.flag = flag;
-        this.timeout = timeout;
+        this.value = value;
     }
 
     public Message(int workerId, Socket socket, int type, int length, byte[] data) {
         this.workerId = workerId;
         this.socket = socket;
-        this.backendPid = 0;
+        this.batchIndex = 0;
         this.length = length;
         // Copies the message body that follows the 1-byte type and 4-byte length header
         if (length < 4 || length - 4 > data.length - 5) {

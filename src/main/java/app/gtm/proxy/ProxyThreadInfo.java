@@ -15,12 +15,12 @@ import java.util.Iterator;
 public class ProxyThreadInfo
 {
 
-    public ProxyThreadInfo(boolean multi, int debug, boolean linux_gxid)
+    public ProxyThreadInfo(boolean multi, int debug, boolean timestamp)
     {
         pendingLock = new Object();
-        itemLock = new Object();
-        items = new int[1024];
-        itemCount = 0;
+        disconnectLock = new Object();
+        disconnects = new int[1024];
+        disconnectCount = 0;
 
         pendingCommands = new ArrayList[MSG_TYPE_COUNT];
         processedCommands = new ArrayList[MSG_TYPE_COUNT];
@@ -33,7 +33,7 @@ public class ProxyThreadInfo
         commandSignal = new Gate(500);
 
         debugLevel = debug;
-        longGxid = linux_gxid;
+        timestampEnabled = timestamp;
         multiplex = multi;
         cmdLock = new Object();
         counter = 0;
@@ -45,9 +45,9 @@ public class ProxyThreadInfo
         }
     }
 
-    public ProxyThreadInfo(int debug, boolean linux_gxid)
+    public ProxyThreadInfo(int debug, boolean timestamp)
     {
-        this(false, debug, linux_gxid);
+        this(false, debug, timestamp);
     }
 
     public ProxyThreadInfo()
@@ -55,9 +55,9 @@ public class ProxyThreadInfo
         this(false, 0, false);
     }
 
-    public final void setHandler(WorkerPool h)
+    public final void setPool(WorkerPool pool)
     {
-        handler = h;
+        ProxyThreadInfo.pool = pool;
     }
 
     public static boolean lockProbe(DataInputStream in, DataOutputStream out)
@@ -68,12 +68,12 @@ public class ProxyThreadInfo
         return false;
     }
 
-    public static void addItem(int i)
+    public static void addDisconnect(int workerId)
     {
-        synchronized(itemLock)
+        synchronized(disconnectLock)
         {
-            items[itemCount] = i;
-            itemCount++;
+            disconnects[disconnectCount] = workerId;
+            disconnectCount++;
         }
         commandSignal.signal();
     }
@@ -81,31 +81,31 @@ public class ProxyThreadInfo
     public static int sendBackendDisconnects(Socket socket, int tid)
     {
         int c;
-        synchronized(itemLock)
+        synchronized(disconnectLock)
         {
-            c = itemCount;
-            if(itemCount > 0)
+            c = disconnectCount;
+            if(disconnectCount > 0)
             {
-                for(int i = 0; i < itemCount; i++)
+                for(int i = 0; i < disconnectCount; i++)
                 {
                     if(multiplex)
                     {
                         if(5 <= debugLevel)
                         {
-                            System.out.println("GTMProxy_ThreadInfo.sendMsgbackendDisconnect : multiplex == true  tid = " + tid + "  ditem_count: i = " + i + "   ditem[" + i + "] = " + items[i]);
+                            System.out.println("GTMProxy_ThreadInfo.sendMsgbackendDisconnect : multiplex == true  tid = " + tid + "  ditem_count: i = " + i + "   ditem[" + i + "] = " + disconnects[i]);
                         }
-                        handler.disconnectBackendWithReply(socket, tid, items[i]);
+                        pool.disconnectBackendWithReply(socket, tid, disconnects[i]);
                     } else
                     {
                         if(5 <= debugLevel)
                         {
-                            System.out.println("GTMProxy_ThreadInfo.sendMsgbackendDisconnect : multiplex == false  ditem_count: i = " + i + "   ditem[" + i + "] = " + items[i]);
+                            System.out.println("GTMProxy_ThreadInfo.sendMsgbackendDisconnect : multiplex == false  ditem_count: i = " + i + "   ditem[" + i + "] = " + disconnects[i]);
                         }
-                        handler.disconnectBackend(socket, items[i]);
+                        pool.disconnectBackend(socket, disconnects[i]);
                     }
                 }
 
-                itemCount = 0;
+                disconnectCount = 0;
             }
         }
         return c;
@@ -114,15 +114,15 @@ public class ProxyThreadInfo
     /**
      * 添加待处理指令
      */
-    public final synchronized void addPendingCommand(int g, Socket s, int thr, boolean flag, int conn)
+    public final synchronized void addPendingCommand(int workerId, Socket socket, int type, boolean flag, int value)
     {
-        Message e = new Message(g, s, thr, flag, conn);
+        Message e = new Message(workerId, socket, type, flag, value);
         synchronized(pendingLock)
         {
-            pendingCommands[thr].add(e);
+            pendingCommands[type].add(e);
             if(5 <= debugLevel)
             {
-                System.out.println("GTMProxy_ThreadInfo.GTMProxy_CommandPending:  thr_pending_commands[" + thr + "].size() = " + pendingCommands[thr].size());
+                System.out.println("GTMProxy_ThreadInfo.GTMProxy_CommandPending:  thr_pending_commands[" + type + "].size() = " + pendingCommands[type].size());
             }
         }
         commandSignal.signal();
@@ -136,15 +136,15 @@ public class ProxyThreadInfo
         }
     }
 
-    public final synchronized void addProxyPendingCommand(int timeout, Socket conn, int thr, int header, ByteBuffer in)
+    public final synchronized void addProxyPendingCommand(int workerId, Socket socket, int type, int length, ByteBuffer in)
     {
-        Message e = new Message(timeout, conn, thr, header, in.array());
+        Message e = new Message(workerId, socket, type, length, in.array());
         synchronized(pendingLock)
         {
-            pendingCommands[thr].add(e);
+            pendingCommands[type].add(e);
             if(5 <= debugLevel)
             {
-                System.out.println("GTMProxy_ThreadInfo.GTMProxy_ProxyCommandPending:  thr_pending_commands[" + thr + "].size() = " + pendingCommands[thr].size());
+                System.out.println("GTMProxy_ThreadInfo.GTMProxy_ProxyCommandPending:  thr_pending_commands[" + type + "].size() = " + pendingCommands[type].size());
             }
         }
         commandSignal.signal();
@@ -213,8 +213,8 @@ public class ProxyThreadInfo
                         for(iter = pendingCommands[i].iterator(); iter.hasNext();)
                         {
                             Message e = (Message) iter.next();
-                            e.backendPid = j++;
-                            buf.putInt(e.timeout);
+                            e.batchIndex = j++;
+                            buf.putInt(e.value);
                             buf.put(e.flag ? (byte) 1 : (byte) 0);
                             buf.order(ByteOrder.LITTLE_ENDIAN);
                             buf.putShort((short) (0xffff&e.workerId));
@@ -249,15 +249,15 @@ public class ProxyThreadInfo
                         for(iter = pendingCommands[i].iterator(); iter.hasNext();)
                         {
                             Message e = (Message) iter.next();
-                            e.backendPid  = j++;
+                            e.batchIndex  = j++;
                             buf.put(e.flag ? (byte) 1 : (byte) 0);
                             buf.order(ByteOrder.LITTLE_ENDIAN);
                             if(5 <= debugLevel)
                             {
-                                System.out.println("            MSG_TXN_COMMIT_MULTI  gxid = " + e.timeout);
+                                System.out.println("            MSG_TXN_COMMIT_MULTI  gxid = " + e.value);
                             }
 
-                            buf.putInt(e.timeout);
+                            buf.putInt(e.value);
                             buf.order(ByteOrder.BIG_ENDIAN);
                             processedCommands[i].add(e);
                         }
@@ -284,14 +284,14 @@ public class ProxyThreadInfo
                         for(iter = pendingCommands[i].iterator(); iter.hasNext();)
                         {
                             Message e = (Message) iter.next();
-                            e.backendPid = j++;
+                            e.batchIndex = j++;
                             buf.put(e.flag ? (byte) 1 : (byte) 0);
                             buf.order(ByteOrder.LITTLE_ENDIAN);
                             if(5 <= debugLevel)
                             {
-                                System.out.println("             MSG_SNAPSHOT_GET_MULTI        gxid = " + e.timeout);
+                                System.out.println("             MSG_SNAPSHOT_GET_MULTI        gxid = " + e.value);
                             }
-                            buf.putInt(e.timeout);
+                            buf.putInt(e.value);
                             buf.order(ByteOrder.BIG_ENDIAN);
                             processedCommands[i].add(e);
                         }
@@ -361,7 +361,7 @@ public class ProxyThreadInfo
                             buf.putInt(0); // 第1~4字节为长度
                             buf.putShort((short) -1); // 分类ID
                             Message e = (Message) iter.next();
-                            e.backendPid  = j++;
+                            e.batchIndex  = j++;
                             putIntAt(buf, p, e.length + 2);
                             buf.put(e.payload);
                             processedCommands[i].add(e);
@@ -381,9 +381,9 @@ public class ProxyThreadInfo
                             buf.putShort((short) -1); // 分类ID
                             buf.putInt(26);  // 第7~10字节为Message类型
                             Message e = (Message) iter.next();
-                            e.backendPid = j++;
+                            e.batchIndex = j++;
                             putIntAt(buf, p, 15);
-                            buf.putInt(e.timeout);
+                            buf.putInt(e.value);
                             buf.put(e.flag ? (byte) 1 : (byte) 0);
                             processedCommands[26].add(e);
                         }
@@ -406,10 +406,8 @@ public class ProxyThreadInfo
 
     public final void processResponses(ByteBuffer recvBuffer, int msgLen)
     {
-        ByteBuffer proxy_buf;
-        byte[] proxy_buf_array_temp = new byte[2048];
-        proxy_buf = ByteBuffer.wrap(proxy_buf_array_temp);
-        byte buf_serv[] = new byte[5];
+        ByteBuffer proxy_buf = ByteBuffer.wrap(new byte[2048]);
+        byte severity[] = new byte[5];
         byte buf_msg[] = new byte[1024];
         DataOutputStream con_oos = null;
         Iterator iter;
@@ -494,7 +492,7 @@ public class ProxyThreadInfo
                                 byte[] remains = new byte[remainsLen];
                                 for(k = 0; k < remainsLen; k++)
                                 {
-                                    remains[k] = (byte) recvBuffer.get();
+                                    remains[k] = recvBuffer.get();
                                     msglen_read++;
                                 }
                                 /*每个Message封装为独立消息发送*/
@@ -510,10 +508,10 @@ public class ProxyThreadInfo
                                     proxy_buf.order(ByteOrder.LITTLE_ENDIAN);
                                     if(5 <= debugLevel)
                                     {
-                                        System.out.println("        gxid[" + k + "] = " + e.timeout);
+                                        System.out.println("        gxid[" + k + "] = " + e.value);
                                     }
 
-                                    proxy_buf.putInt(e.timeout);
+                                    proxy_buf.putInt(e.value);
                                     proxy_buf.putInt(1);
                                     proxy_buf.putInt(0);
                                     proxy_buf.order(ByteOrder.BIG_ENDIAN);
@@ -530,7 +528,7 @@ public class ProxyThreadInfo
                                         } else
                                         {
                                             WorkerPool.removeThread(e.workerId);
-                                            addItem(e.workerId);
+                                            addDisconnect(e.workerId);
                                             e.socket.close();
                                             e.socket = null;
                                         }
@@ -567,10 +565,10 @@ public class ProxyThreadInfo
                                 int s = recvBuffer.getInt();
                                 msglen_read += 4;
                                 /* All the timestamp are same */
-                                long tlo = 0;
-                                if(longGxid)
+                                long timestamp = 0;
+                                if(timestampEnabled)
                                 {
-                                    tlo = recvBuffer.getLong();
+                                    timestamp = recvBuffer.getLong();
                                     msglen_read += 8;
                                 }
                                 recvBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -582,7 +580,7 @@ public class ProxyThreadInfo
                                     Message e = (Message) iter.next();
                                     proxy_buf.clear();
                                     proxy_buf.put((byte) 'S');
-                                    if(longGxid)
+                                    if(timestampEnabled)
                                     {
                                         proxy_buf.putInt(20);
                                     } else
@@ -591,7 +589,7 @@ public class ProxyThreadInfo
                                     }
                                     proxy_buf.putInt(1);
                                     proxy_buf.order(ByteOrder.LITTLE_ENDIAN);
-                                    int gxid = s + e.backendPid;
+                                    int gxid = s + e.batchIndex;
                                     if(gxid < s)
                                     {
                                         gxid += 3;
@@ -603,9 +601,9 @@ public class ProxyThreadInfo
                                     }
 
                                     proxy_buf.putInt(gxid);
-                                    if(longGxid)
+                                    if(timestampEnabled)
                                     {
-                                        proxy_buf.putLong(tlo);
+                                        proxy_buf.putLong(timestamp);
                                     }
                                     proxy_buf.order(ByteOrder.BIG_ENDIAN);
                                     try
@@ -619,7 +617,7 @@ public class ProxyThreadInfo
                                         } else
                                         {
                                             WorkerPool.removeThread(e.workerId);
-                                            addItem(e.workerId);
+                                            addDisconnect(e.workerId);
                                             e.socket.close();
                                         }
                                     }catch(Exception ex){
@@ -663,7 +661,7 @@ public class ProxyThreadInfo
                                 } else
                                 {
                                     WorkerPool.removeThread(e.workerId);
-                                    addItem(e.workerId);
+                                    addDisconnect(e.workerId);
                                     e.socket.close();
                                 }
                             }catch(Exception ex){
@@ -714,9 +712,9 @@ public class ProxyThreadInfo
                                     proxy_buf.order(ByteOrder.LITTLE_ENDIAN);
                                     if(5 <= debugLevel)
                                     {
-                                        System.out.println("        gxid[" + k + "] = " + e.timeout);
+                                        System.out.println("        gxid[" + k + "] = " + e.value);
                                     }
-                                    proxy_buf.putInt(e.timeout);
+                                    proxy_buf.putInt(e.value);
                                     proxy_buf.order(ByteOrder.BIG_ENDIAN);
                                     try
                                     {
@@ -729,7 +727,7 @@ public class ProxyThreadInfo
                                         } else
                                         {
                                             WorkerPool.removeThread(e.workerId);
-                                            addItem(e.workerId);
+                                            addDisconnect(e.workerId);
                                             e.socket.close();
                                         }
                                     }catch(Exception ex){
@@ -746,7 +744,7 @@ public class ProxyThreadInfo
                         {
                             assert processedCommands[26].size() > 0;
                             recvBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                            int atype = recvBuffer.getInt();
+                            int gxid = recvBuffer.getInt();
                             msglen_read += 4;
                             recvBuffer.order(ByteOrder.BIG_ENDIAN);
                             iter = processedCommands[26].iterator();
@@ -756,7 +754,7 @@ public class ProxyThreadInfo
                             proxy_buf.putInt(12);
                             proxy_buf.putInt(23);
                             proxy_buf.order(ByteOrder.LITTLE_ENDIAN);
-                            proxy_buf.putInt(atype);
+                            proxy_buf.putInt(gxid);
                             proxy_buf.order(ByteOrder.BIG_ENDIAN);
 
                             try
@@ -770,7 +768,7 @@ public class ProxyThreadInfo
                                 } else
                                 {
                                     WorkerPool.removeThread(e.workerId);
-                                    addItem(e.workerId);
+                                    addDisconnect(e.workerId);
                                     e.socket.close();
                                 }
                             }catch(Exception ex){
@@ -821,9 +819,9 @@ public class ProxyThreadInfo
                                     proxy_buf.order(ByteOrder.LITTLE_ENDIAN);
                                     if(5 <= debugLevel)
                                     {
-                                        System.out.println("        gxid[" + k + "] = " + e.timeout);
+                                        System.out.println("        gxid[" + k + "] = " + e.value);
                                     }
-                                    proxy_buf.putInt(e.timeout);
+                                    proxy_buf.putInt(e.value);
                                     proxy_buf.order(ByteOrder.BIG_ENDIAN);
                                     try
                                     {
@@ -836,7 +834,7 @@ public class ProxyThreadInfo
                                         } else
                                         {
                                             WorkerPool.removeThread(e.workerId);
-                                            addItem(e.workerId);
+                                            addDisconnect(e.workerId);
                                             e.socket.close();
                                         }
                                     }catch(Exception ex){
@@ -951,15 +949,15 @@ public class ProxyThreadInfo
                             byte key[] = new byte[keylen];
                             for(i = 0; i < keylen; i++)
                             {
-                                key[i] = (byte) recvBuffer.get();
+                                key[i] = recvBuffer.get();
                                 msglen_read++;
                             }
 
-                            long tlo = 0;
+                            long value = 0;
                             if(mtype == 13 || mtype == 14)
                             {
                                 recvBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                                tlo = recvBuffer.getLong();
+                                value = recvBuffer.getLong();
                                 msglen_read += 8;
                                 recvBuffer.order(ByteOrder.BIG_ENDIAN);
                             }
@@ -973,14 +971,14 @@ public class ProxyThreadInfo
 
                                 if(sequence_type == 22) /* 重命名请求带两个key，用第二个匹配 */
                                 {
-                                    int newkeylen = ByteCodec.readIntBigEndian(e.payload, 4);
-                                    int oldkeylenpos = newkeylen + 4 + 4;
-                                    int oldkeylen = ByteCodec.readIntBigEndian(e.payload, oldkeylenpos);
+                                    int oldkeylen = ByteCodec.readIntBigEndian(e.payload, 4);
+                                    int newkeylenpos = oldkeylen + 4 + 4;
+                                    int newkeylen = ByteCodec.readIntBigEndian(e.payload, newkeylenpos);
 
-                                    byte m_key[] = new byte[oldkeylen];
-                                    for(int k = 0; k < oldkeylen; k++)
+                                    byte m_key[] = new byte[newkeylen];
+                                    for(int k = 0; k < newkeylen; k++)
                                     {
-                                        m_key[k] = e.payload[oldkeylenpos + 4 + k];
+                                        m_key[k] = e.payload[newkeylenpos + 4 + k];
                                     }
                                     if(!Arrays.equals(key, m_key))
                                     {
@@ -1019,7 +1017,7 @@ public class ProxyThreadInfo
                                 if(mtype == 13 || mtype == 14)
                                 {
                                     proxy_buf.order(ByteOrder.LITTLE_ENDIAN);
-                                    proxy_buf.putLong(tlo);
+                                    proxy_buf.putLong(value);
                                     proxy_buf.order(ByteOrder.BIG_ENDIAN);
                                 }
 
@@ -1033,7 +1031,7 @@ public class ProxyThreadInfo
                                     } else
                                     {
                                         WorkerPool.removeThread(e.workerId);
-                                        addItem(e.workerId);
+                                        addDisconnect(e.workerId);
                                         e.socket.close();
                                     }
                                 }catch(Exception ex){
@@ -1065,20 +1063,20 @@ public class ProxyThreadInfo
                     msglen_read += 4;
                     int e_tag = recvBuffer.get(); //E_TAG
                     msglen_read++;
-                    assert e_tag == (int) ('S');
-                    buf_serv[0] = recvBuffer.get();
-                    buf_serv[1] = recvBuffer.get();
-                    buf_serv[2] = recvBuffer.get();
-                    buf_serv[3] = recvBuffer.get();
-                    buf_serv[4] = recvBuffer.get();
+                    assert e_tag == 'S';
+                    severity[0] = recvBuffer.get();
+                    severity[1] = recvBuffer.get();
+                    severity[2] = recvBuffer.get();
+                    severity[3] = recvBuffer.get();
+                    severity[4] = recvBuffer.get();
                     msglen_read += 5;
-                    String str = new String(buf_serv);
+                    String str = new String(severity);
                     assert str.equals("ERROR") || str.equals("FATAL");
                     recvBuffer.get();
                     msglen_read++;
                     e_tag = recvBuffer.get(); //E_TAG
                     msglen_read++;
-                    assert e_tag == (int) ('M');
+                    assert e_tag == 'M';
                     int messagelen = length - 4 - 1 - 5 - 1 - 1 - 2;
                     /* 0结尾 */
                     System.out.println("ERROR**** messagelen = " + messagelen);
@@ -1092,7 +1090,7 @@ public class ProxyThreadInfo
                     }
                     for(k = 0; k < messagelen; k++)
                     {
-                        buf_msg[k] = (byte) recvBuffer.get();
+                        buf_msg[k] = recvBuffer.get();
                         msglen_read++;
                     }
 
@@ -1110,7 +1108,7 @@ public class ProxyThreadInfo
                             proxy_buf.put((byte) 'E');
                             proxy_buf.putInt(length);
                             proxy_buf.put((byte) 'S');
-                            proxy_buf.put(buf_serv, 0, 5);
+                            proxy_buf.put(severity, 0, 5);
                             proxy_buf.put((byte) 0);
                             proxy_buf.put((byte) 'M');
                             proxy_buf.put(buf_msg, 0, messagelen);
@@ -1144,7 +1142,7 @@ public class ProxyThreadInfo
                                             } else
                                             {
                                                 WorkerPool.removeThread(e.workerId);
-                                                addItem(e.workerId);
+                                                addDisconnect(e.workerId);
                                                 e.socket.close();
                                             }
                                         }catch(Exception ex){
@@ -1183,7 +1181,7 @@ public class ProxyThreadInfo
                                         } else
                                         {
                                             WorkerPool.removeThread(e.workerId);
-                                            addItem(e.workerId);
+                                            addDisconnect(e.workerId);
                                             e.socket.close();
                                         }
                                     }catch(Exception ex){
@@ -1224,16 +1222,16 @@ public class ProxyThreadInfo
      * 已处理请求
      */
     private static ArrayList processedCommands[];
-    private static WorkerPool handler;
+    private static WorkerPool pool;
     private static final int MSG_TYPE_COUNT = 30;
 
     public static Gate commandSignal;
     private static Object pendingLock;
-    private static Object itemLock;
-    private static int items[];
-    private static int itemCount;
+    private static Object disconnectLock;
+    private static int disconnects[];
+    private static int disconnectCount;
     private static int debugLevel;
-    private static boolean longGxid;
+    private static boolean timestampEnabled;
     private static boolean multiplex = false;
     private static Object cmdLock;
     private static int counter;
