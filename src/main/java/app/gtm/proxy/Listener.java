@@ -7,19 +7,19 @@ import java.net.Socket;
 public final class Listener extends Thread
 {
     private WorkerPool pool;
-    private ProxyThreadInfo handler;
+    private ProxyThreadInfo info;
     private int port;
     private int logLevel;
-    private boolean verbose;
+    private boolean timestamp;
 
-    public Listener(int port, WorkerPool pool, ProxyThreadInfo handler,
-                    int logLevel, boolean verbose)
+    public Listener(int port, WorkerPool pool, ProxyThreadInfo info,
+                    int logLevel, boolean timestamp)
     {
         this.port = port;
         this.pool = pool;
-        this.handler = handler;
+        this.info = info;
         this.logLevel = logLevel;
-        this.verbose = verbose;
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -37,8 +37,8 @@ public final class Listener extends Thread
                     {
                         Socket socket = serverSocket.accept();
 
-                        ClientWorker worker = new ClientWorker(socket, this.pool, this.handler,
-                                this.logLevel, this.verbose);
+                        ClientWorker worker = new ClientWorker(socket, this.pool, this.info,
+                                this.logLevel, this.timestamp);
                         worker.start();
                     }
                 }

@@ -16,7 +16,7 @@ public class WorkerPool {
 
     private static Object lock;
 
-    private WorkerPool(int size, ProxyThreadInfo info, int level, boolean verbose) {
+    private WorkerPool(int size, ProxyThreadInfo info, int level, boolean timestamp) {
         lock = new Object();
         slotCount = size;
         nextIndex = 0;
@@ -29,8 +29,8 @@ public class WorkerPool {
         logLevel = level;
     }
 
-    public WorkerPool(ProxyThreadInfo info, int level, boolean verbose) {
-        this(defaultSlots, info, level, verbose);
+    public WorkerPool(ProxyThreadInfo info, int level, boolean timestamp) {
+        this(defaultSlots, info, level, timestamp);
     }
 
     public WorkerPool(ProxyThreadInfo info) {
@@ -48,7 +48,7 @@ public class WorkerPool {
             for (i = 0; (i < slotCount) && (slots[i].socket != null); i++) {
             }
             slots[i].socket = socket;
-            slots[i].inUse = false;
+            slots[i].removed = false;
             activeCount += 1;
 
             if (4 <= logLevel) {
@@ -68,8 +68,8 @@ public class WorkerPool {
 
     public static void removeThread(int slot) {
         synchronized (lock) {
-            if (!slots[slot].inUse) {
-                slots[slot].inUse = true;
+            if (!slots[slot].removed) {
+                slots[slot].removed = true;
 
                 if (4 <= logLevel) {
                     System.out.println("GTMProxy_Threads.removeThread(" + slot + ")");
@@ -94,7 +94,7 @@ public class WorkerPool {
         try {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             synchronized (lock) {
-                if (slots[slot].inUse) {
+                if (slots[slot].removed) {
                     ByteCodec.writeIntBigEndian(message, backendId, 5);
 
                     message[6] = 1;
@@ -137,7 +137,7 @@ public class WorkerPool {
                     }
 
                     slots[slot].socket = null;
-                    slots[slot].inUse = false;
+                    slots[slot].removed = false;
                     activeCount -= 1;
                 }
 

@@ -4,10 +4,10 @@ import java.net.Socket;
 
 final class WorkerSlot {
     Socket socket;
-    boolean inUse;
+    boolean removed;
 
     public WorkerSlot(WorkerPool pool) {
         this.socket = null;
-        this.inUse = false;
+        this.removed = false;
     }
 }
