@@ -29,13 +29,13 @@ public class ClientReceiver extends Thread
 	private static AtomicBoolean activeFlag;
 
 	public ClientReceiver(Socket socket, CommandProcessor cmdProc, short groupId, SocketTable socketTable,
-							PipeChannel primaryPipe, PipeChannel secondPipe, AtomicBoolean activeFlag, int logLevel)
+							PipeChannel primaryPipe, PipeChannel secondaryPipe, AtomicBoolean activeFlag, int logLevel)
 	{
 		this.socket = socket;
 		this.groupId = groupId;
 		this.socketTable = socketTable;
 		this.primaryPipe = primaryPipe;
-		this.secondaryPipe = secondPipe;
+		this.secondaryPipe = secondaryPipe;
 		this.activeFlag = activeFlag;
 		this.logLevel = logLevel;
 
@@ -52,7 +52,7 @@ public class ClientReceiver extends Thread
 		// and the length field excludes the code byte: 36 + 1 = 37.
 		byte[]				sndbuf = new byte[38];
 		// write msg_code
-		sndbuf[0] = 77;
+		sndbuf[0] = 'M';
 		// write msg len
 		ByteCodec.writeIntBigEndian(sndbuf, 36, 1);
 		// write group_id, proxy flag
@@ -63,14 +63,14 @@ public class ClientReceiver extends Thread
 		// write dummy seq
 		ByteCodec.writeLongBigEndian(sndbuf, -1L, 9);
 		// write msg_code
-		sndbuf[17 + 0] = 67;
+		sndbuf[17 + 0] = 'C';
 		// write msg len
 		ByteCodec.writeIntBigEndian(sndbuf, 10, 17 + 1);
 		// write group_id
 		ByteCodec.writeShortLittleEndian(sndbuf, (short)-1, 17 + 5);
 		// write data
 		ByteCodec.writeIntBigEndian(sndbuf, 28, 17 + 7);
-		sndbuf[17 + 11] = 70;
+		sndbuf[17 + 11] = 'F';
 		ByteCodec.writeIntBigEndian(sndbuf, 8, 17 + 12);
 		ByteCodec.writeIntBigEndian(sndbuf, 27, 17 + 16);
 
@@ -101,14 +101,14 @@ public class ClientReceiver extends Thread
 		// the pipes. Byte 6 carries the proxy flag to the other nodes.
 		inBuf[6] = (byte)(isProxy ? 1 : 0);
 		// SocketTable에 저장된 tid와 일치하는지 체크
-		int msg_tid = (int) MessageUtil.getTid(inBuf);
+		int msg_tid = MessageUtil.getTid(inBuf);
 		// Checked only when assertions are enabled.
 		assert(this.tid == msg_tid);
-		// Byte 17 is the inner message code. Only 67 and 82 are forwarded; any other frame is
+		// Byte 17 is the inner message code. Only 'C' and 'R' are forwarded; any other frame is
 		// dropped but still reports success.
-		int msg_type = (int) inBuf[17];
-		if(msg_type != 67
-				&& msg_type != 82) {
+		int msg_type = inBuf[17];
+		if(msg_type != 'C'
+				&& msg_type != 'R') {
 			if(logLevel >= 3) System.out.println("XXXX2 " + msg_type + " XXXX");
 			return true;
 		}
@@ -143,7 +143,7 @@ public class ClientReceiver extends Thread
 		// message header 다시 생성
 		byte[] sndbuf = new byte[2048];
 		// msg code write
-		sndbuf[0] = 77;
+		sndbuf[0] = 'M';
 		// msg len write
 		ByteCodec.writeIntBigEndian(sndbuf, msg_len + 16, 1);
 		// group id writing
@@ -201,7 +201,7 @@ public class ClientReceiver extends Thread
 			}
 			boolean served = activeFlag.get();
 			switch (inBuf[0]) {
-			case 65:
+			case 'A':
 				// A direct handshake always uses tid 1. The cid is little-endian at 5, and the
 				// proxy flag is at 9.
 				tid = 1;
@@ -211,8 +211,8 @@ public class ClientReceiver extends Thread
 				SocketTable.addSocket(threadId, tid, cid, isProxy);
 				// Reply is a code byte followed by a big-endian length of 4. It reports success
 				// only while activeFlag is set.
-				byte[] comp_init_success = {82, 0, 0, 0, 4};
-				byte[] comp_init_failed = {69, 0, 0, 0, 4};
+				byte[] comp_init_success = {'R', 0, 0, 0, 4};
+				byte[] comp_init_failed = {'E', 0, 0, 0, 4};
 				try {
 					if(served == true)
 						out.write(comp_init_success);
@@ -223,19 +223,19 @@ public class ClientReceiver extends Thread
 				}
 				break;
 
-			case 74:
+			case 'J':
 				// A wrapped handshake has the inner handshake at offset 9. Its cid is at 14, and
 				// the proxy flag comes from byte 6.
 				assert (MessageUtil.readIntBigEndian(inBuf, 1) == 21);
 				MessageUtil.setGroupId(inBuf, groupId);
 				tid = MessageUtil.getTid(inBuf);
-				assert(inBuf[9] == 65);
+				assert(inBuf[9] == 'A');
 				assert(MessageUtil.readIntBigEndian(inBuf, 10) == 12);
 				cid = MessageUtil.readIntLittleEndian(inBuf, 14);
 				isProxy = (inBuf[6] != 0);
 				SocketTable.addSocket(threadId, tid, cid, isProxy);
-				byte[] init_success = {82, 0, 0, 0, 4};
-				byte[] init_failed = {69, 0, 0, 0, 4};
+				byte[] init_success = {'R', 0, 0, 0, 4};
+				byte[] init_failed = {'E', 0, 0, 0, 4};
 				try {
 					if(served == true) 
 						out.write(init_success);
@@ -264,7 +264,7 @@ public class ClientReceiver extends Thread
 					// A message is read whole: its code byte, then, but for 'X', its length and the
 					// rest that the length gives.
 					msgLen = is.read(inBuf, 0, 1);
-					if (msgLen > 0 && inBuf[0] != 88) {
+					if (msgLen > 0 && inBuf[0] != 'X') {
 						is.readFully(inBuf, 1, 4);
 						msgLen = 1 + MessageUtil.readIntBigEndian(inBuf, 1);
 						is.readFully(inBuf, 5, msgLen - 5);
@@ -290,16 +290,16 @@ public class ClientReceiver extends Thread
 					break;
 				}
 
-				switch((int)inBuf[0]) {
-					case 67:
-					case 82:
+				switch(inBuf[0]) {
+					case 'C':
+					case 'R':
 						forwardMessage(inBuf, msgLen);
 						break;
-					case 77:
+					case 'M':
 						handleBackendMessage(inBuf, msgLen);
 						break;
 					// After the removal request and its reply, the loop stops.
-					case 88:
+					case 'X':
 						if(logLevel >= 4) System.err.println("************* 'X' sendRemoveAllTransInfo(" + tid + ",-1) ************* ");
 						if(logLevel >= 4) System.err.println("GTMProxy_Receiver(" + threadId + "): before sendRemoveAllTransInfo(" + tid + ",-1)"); 
 						sendRemoveAllTransInfo(tid, -1);
@@ -308,7 +308,7 @@ public class ClientReceiver extends Thread
 						break;
 					default:
 						if(logLevel > 0) System.err.println("ERROR! GTMProxy_Receiver(" + threadId + "): getInvalid Message(" + tid + ",-1)");
-						assert(inBuf[0] == 77 || inBuf[0] == 67 || inBuf[0] == 82);
+						assert(inBuf[0] == 'M' || inBuf[0] == 'C' || inBuf[0] == 'R');
 						break;
 				}
 
