@@ -6,7 +6,7 @@ public final class GtmNode {
   public String host;
   public int port;
   public int portIc;
-  public int reserved;
+  public int state;
   public boolean active;
 
 

@@ -12,7 +12,7 @@ import org.jgroups.stack.IpAddress;
 
 /**
  * All state is static, so constructing either variant resets the shared mode and every node's
- * reserved state.
+ * state.
  */
 public final class LeaderElection
 {
@@ -34,7 +34,7 @@ public final class LeaderElection
 		isLeaderMode = true;
 		this.config = config;
 		for (int i = 0; i < this.config.gtmCount; i++) {
-			this.config.gtmNodes[i].reserved = 0;
+			this.config.gtmNodes[i].state = 0;
 		}
 
 		// In leader mode, initLeader is set only when the elected id equals this value.
@@ -51,7 +51,7 @@ public final class LeaderElection
 		isLeaderMode = false;
 		this.config = config;
 		for (int i = 0; i < this.config.gtmCount; i++) {
-			this.config.gtmNodes[i].reserved = 0;
+			this.config.gtmNodes[i].state = 0;
 		}
 		localId = -1;
 		members = new Vector();
@@ -108,17 +108,17 @@ public final class LeaderElection
 		for (int i = 0; i < config.gtmCount; i++) {
 			// State 3 is never left, so a node that drops after the election is excluded from
 			// later elections.
-			if(config.gtmNodes[i].reserved == 0) {
+			if(config.gtmNodes[i].state == 0) {
 				if(config.gtmNodes[i].active == true) {
-					config.gtmNodes[i].reserved = 1;
+					config.gtmNodes[i].state = 1;
 				}
-			} else if(config.gtmNodes[i].reserved == 1) {
+			} else if(config.gtmNodes[i].state == 1) {
 				if(config.gtmNodes[i].active == false) {
-					config.gtmNodes[i].reserved = 0;
+					config.gtmNodes[i].state = 0;
 				}
-			} else if(config.gtmNodes[i].reserved == 2) {
+			} else if(config.gtmNodes[i].state == 2) {
 				if(config.gtmNodes[i].active == false) {
-					config.gtmNodes[i].reserved = 3;
+					config.gtmNodes[i].state = 3;
 				}
 			}
 		}
@@ -128,13 +128,13 @@ public final class LeaderElection
 		if(leaderElected == false) {
 			boolean all = true;
 			for (int i = 0; i < config.gtmCount; i++) {
-				if(config.gtmNodes[i].reserved != 1)
+				if(config.gtmNodes[i].state != 1)
 					all &= false;
 			}
 
 			if(all == true) {
 				for (int i = 0; i < config.gtmCount; i++) {
-					config.gtmNodes[i].reserved = 2;
+					config.gtmNodes[i].state = 2;
 				}
 				leaderElected = true;
 			}
@@ -146,7 +146,7 @@ public final class LeaderElection
 			// The leader is the smallest gtmId among nodes in state 2. For example, ids 5 and 2
 			// give 2, and none gives -1.
 			for (int i = 0; i < config.gtmCount; i++) {
-				if(config.gtmNodes[i].reserved == 2) {
+				if(config.gtmNodes[i].state == 2) {
 					if(iMaster == -1) {
 						iMaster = config.gtmNodes[i].gtmId;
 					} else {
