@@ -33,84 +33,78 @@ public final class ClusterConfig {
    * Get GTM host by gtm_id
    */
   public final String gtmHostById(int gtmId) {
-    String retval = null;
     for (int i = 0; i < this.gtmCount; i++) {
       GtmNode g = this.gtmNodes[i];
       if (g.gtmId == gtmId) {
         return g.host;
       }
     }
-    return retval;
+    return null;
   }
 
   /*
    * Get GTM-Proxy host by gtm_id
    */
   public final String proxyHostById(int gtmId) {
-    String retval = null;
     for (int i = 0; i < this.proxyCount; i++) {
       GtmNode g = this.proxyNodes[i];
       if (g.gtmId == gtmId) {
         return g.host;
       }
     }
-    return retval;
+    return null;
   }
 
   /*
    * Get GTM port by gtm_id
    */
   public final int gtmPortById(int gtmId) {
-    int retval = -1;
     for (int i = 0; i < this.gtmCount; i++) {
       GtmNode g = this.gtmNodes[i];
       if (g.gtmId == gtmId) {
         return g.port;
       }
     }
-    return retval;
+    return -1;
   }
 
   /*
    * Get GTM port_ic by gtm_id
    */
   public final int gtmPortIcById(int gtmId) {
-    int retval = -1;
     for (int i = 0; i < this.gtmCount; i++) {
       GtmNode g = this.gtmNodes[i];
       if (g.gtmId == gtmId) {
         return g.portIc;
       }
     }
-    return retval;
+    return -1;
   }
 
   /*
    * Get GTM-Proxy port by gtm_id
    */
   public final int proxyPortById(int gtmId) {
-    int retval = -1;
     for (int i = 0; i < this.proxyCount; i++) {
       GtmNode g = this.proxyNodes[i];
       if (g.gtmId == gtmId) {
         return g.port;
       }
     }
-    return retval;
+    return -1;
   }
 
   /*
    * Get GTM-Proxy port_ic by gtm_id
    */
   public final int proxyPortIcById(int gtmId) {
-    int retval = -1;
     for (int i = 0; i < this.proxyCount; i++) {
       GtmNode g = this.proxyNodes[i];
       if (g.gtmId == gtmId) {
         return g.portIc;
       }
     }
-    return retval;
+    return -1;
   }
   
   public final boolean hasGtmNode(int gtmId) {
