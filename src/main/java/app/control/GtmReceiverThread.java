@@ -31,7 +31,7 @@ public class GtmReceiverThread extends Thread {
     this.cid = ByteCodec.readIntLittleEndian(buffer, 5);
     this.isProxy = buffer[9] != 0;
     assert(msgLength + 1 == readResult);
-    byte startupResponse[] = {0x52, 0x00, 0x00, 0x00, 0x04};
+    byte startupResponse[] = {'R', 0, 0, 0, 4};
     try {
       out.write(startupResponse, 0, startupResponse.length);
       out.flush();
