@@ -89,7 +89,7 @@ class JgtmProxyTest {
         for (GtmClient.Reply r : atOnce(backends, "snapshot", "@")) assertEquals('S', r.kind);
     }
 
-    /** Every transaction job through a proxy: jgtm_proxy and mgtm_proxy alike. */
+    /** Every transaction message through a proxy: jgtm_proxy and mgtm_proxy alike. */
     static void checkTransactions(List<GtmClient> backends) throws Exception {
         Set<Integer> gxids = new HashSet<>();
         for (GtmClient.Reply r : atOnce(backends, "begin-getgxid")) gxids.add(r.gxid);
