@@ -37,7 +37,7 @@ public final class LeaderElection
 			this.config.gtmNodes[i].state = 0;
 		}
 
-		// In leader mode, initLeader is set only when the elected id equals this value.
+		// In leader mode, isLeader is set only when the elected id equals this value.
 		localId = leaderId;
 		members = new Vector();
 	}
@@ -59,7 +59,7 @@ public final class LeaderElection
 
 	public final void electLeader(View view, AtomicBoolean isLeader)
 	{
-		// The manOffline and leaderId passed here are fresh objects, so only isLeader reports a
+		// The elected and leaderId passed here are fresh objects, so only isLeader reports a
 		// result.
 		runElection(view, isLeader, new AtomicBoolean(false), new AtomicInteger(-1));
 	}
@@ -67,16 +67,16 @@ public final class LeaderElection
 	/**
 	 * 온라인 상태인 서버 중 ID가 가장 작은 서버를 리더로 선출하여 leaderId로 알려줍니다.
 	 * @param view 현재 클러스터의 설정(변경 가능성이 있음)
-	 * @param manOffline 리더 선출 시 true로 설정됨
+	 * @param elected 리더 선출 시 true로 설정됨
 	 * @param leaderId 새로 선출된 리더 ID
 	 */
-	public final void electLeaderWithResult(View view, AtomicBoolean manOffline, AtomicInteger leaderId)
+	public final void electLeaderWithResult(View view, AtomicBoolean elected, AtomicInteger leaderId)
 	{
 		// isLeader here is a throwaway, so in leader mode the caller learns nothing.
-		runElection(view, new AtomicBoolean(false), manOffline, leaderId);
+		runElection(view, new AtomicBoolean(false), elected, leaderId);
 	}
 
-	private static void runElection(View view, AtomicBoolean initLeader, AtomicBoolean manOffline, AtomicInteger leaderId)
+	private static void runElection(View view, AtomicBoolean isLeader, AtomicBoolean elected, AtomicInteger leaderId)
 	{
 		members.clear();
 		members.addAll(view.getMembers());
@@ -142,31 +142,31 @@ public final class LeaderElection
 
 		if(leaderElected == true) {
 			// find leader ID
-			int iMaster = -1;
+			int leader = -1;
 			// The leader is the smallest gtmId among nodes in state 2. For example, ids 5 and 2
 			// give 2, and none gives -1.
 			for (int i = 0; i < config.gtmCount; i++) {
 				if(config.gtmNodes[i].state == 2) {
-					if(iMaster == -1) {
-						iMaster = config.gtmNodes[i].gtmId;
+					if(leader == -1) {
+						leader = config.gtmNodes[i].gtmId;
 					} else {
-						if(config.gtmNodes[i].gtmId < iMaster)
-							iMaster = config.gtmNodes[i].gtmId;
+						if(config.gtmNodes[i].gtmId < leader)
+							leader = config.gtmNodes[i].gtmId;
 					}
 				}
 			}
-			System.out.println("Leader = " + iMaster);
+			System.out.println("Leader = " + leader);
 
 			if (isLeaderMode) {
-				if (iMaster == localId) {
+				if (leader == localId) {
 					System.out.println("I'm LEADER!!!!");
-					initLeader.set(true);
+					isLeader.set(true);
 				}
 			} else {
 				// Set on every call after the election, whether or not the leader changed.
-				manOffline.set(true);
+				elected.set(true);
 				// Leader id를 new_leader변수로 전달
-				leaderId.set(iMaster);
+				leaderId.set(leader);
 				System.out.println("Set new_leader = " + leaderId.get() + "    @ LeaderElection.java");
 			}
 		} // end if(leaderElected == true)
