@@ -31,6 +31,7 @@ class MgtmTest {
     /** Sends one frame as mgtm_proxy does: the wrapped startup, then the batch in an 'M' frame. */
     private static byte[] proxyFrame(int port, short tid, long seq) throws Exception {
         try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
             java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
             java.nio.ByteBuffer startup = java.nio.ByteBuffer.allocate(22).put((byte) 'J').putInt(21)
                     .put((byte) 0).put((byte) 1).putShort(tid).put((byte) 'A').putInt(12);
@@ -135,6 +136,18 @@ class MgtmTest {
         }
         // A proxy whose pid is 200 or more is served too.
         assertEquals('S', proxyFrame(one[0][0], (short) 250, 1)[0]);
+        // Connections that follow one another at once under one tid each get their own reply.
+        for (int i = 0; i < 100; i++) {
+            java.nio.ByteBuffer reply = java.nio.ByteBuffer.wrap(proxyFrame(one[0][0], (short) 3, i));
+            assertEquals(14, reply.getInt(1));
+            assertEquals(1, reply.getInt(5));
+        }
+        for (int i = 0; i < 100; i++) {
+            try (GtmClient c = new GtmClient("127.0.0.1", one[0][0])) {
+                c.socket.setSoTimeout(10000);
+                assertEquals(1, c.call("begin-getgxid").type);
+            }
+        }
         Programs.stop(p);
     }
 

@@ -77,11 +77,13 @@ public class ClientReceiver extends Thread
 		// Send Message
 		try {
 			if(logLevel >= 5) System.err.println("\tGTMProxy_Receiver(" + threadId + "): before throwMessage");
-			dispatch(sndbuf, 37);
-			// The reply is taken here, so that no later connection under this tid is handed it.
 			PipeChannel resp_pipe = SocketTable.getPipe(tid);
-			if(resp_pipe != null)
-				resp_pipe.readFrame(new byte[2048]);
+			// The reply is taken here, so that no later connection under this tid is handed it.
+			synchronized (resp_pipe != null ? resp_pipe : this) {
+				dispatch(sndbuf, 37);
+				if(resp_pipe != null)
+					resp_pipe.readFrame(new byte[2048]);
+			}
 			if(logLevel >= 5) System.err.println("\tGTMProxy_Receiver(" + threadId + "): after throwMessage");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -290,43 +292,47 @@ public class ClientReceiver extends Thread
 					break;
 				}
 
-				switch(inBuf[0]) {
-					case 'C':
-					case 'R':
-						forwardMessage(inBuf, msgLen);
-						break;
-					case 'M':
-						handleBackendMessage(inBuf, msgLen);
-						break;
-					// After the removal request and its reply, the loop stops.
-					case 'X':
-						if(logLevel >= 4) System.err.println("************* 'X' sendRemoveAllTransInfo(" + tid + ",-1) ************* ");
-						if(logLevel >= 4) System.err.println("GTMProxy_Receiver(" + threadId + "): before sendRemoveAllTransInfo(" + tid + ",-1)"); 
-						sendRemoveAllTransInfo(tid, -1);
-						if(logLevel >= 4) System.err.println("GTMProxy_Receiver(" + threadId + "): after sendRemoveAllTransInfo(" + tid + ",-1)"); 
-						canReceive = false;
-						break;
-					default:
-						if(logLevel > 0) System.err.println("ERROR! GTMProxy_Receiver(" + threadId + "): getInvalid Message(" + tid + ",-1)");
-						assert(inBuf[0] == 'M' || inBuf[0] == 'C' || inBuf[0] == 'R');
-						break;
-				}
-
-				if (!canReceive) {
-					break;
-				}
-				
-				// Blocking read from res_pipe(pipe from backend) - response message 기다림
+				// Every connection under this tid shares its pipe, so a message and the read of its
+				// reply are one step on the pipe: no other connection is handed the reply.
 				int resp_msg_len = 0;
-				if(logLevel >= 4)	System.out.println("   GTMProxy_Receiver(" + threadId + "):  Wait Reponse");
-				// One response frame is awaited per client message. A failed read or zero length
-				// writes nothing back.
-				if(resp_pipe != null) {
-					try {
-						resp_msg_len = resp_pipe.readFrame(outBuf);
-						if(logLevel >= 5)	System.out.println("   GTMProxy_Receiver:  Get Reponse  msg_len = " + resp_msg_len);
-					} catch (IOException e) {
-						e.printStackTrace();
+				synchronized (resp_pipe != null ? resp_pipe : this) {
+					switch(inBuf[0]) {
+						case 'C':
+						case 'R':
+							forwardMessage(inBuf, msgLen);
+							break;
+						case 'M':
+							handleBackendMessage(inBuf, msgLen);
+							break;
+						// After the removal request and its reply, the loop stops.
+						case 'X':
+							if(logLevel >= 4) System.err.println("************* 'X' sendRemoveAllTransInfo(" + tid + ",-1) ************* ");
+							if(logLevel >= 4) System.err.println("GTMProxy_Receiver(" + threadId + "): before sendRemoveAllTransInfo(" + tid + ",-1)"); 
+							sendRemoveAllTransInfo(tid, -1);
+							if(logLevel >= 4) System.err.println("GTMProxy_Receiver(" + threadId + "): after sendRemoveAllTransInfo(" + tid + ",-1)"); 
+							canReceive = false;
+							break;
+						default:
+							if(logLevel > 0) System.err.println("ERROR! GTMProxy_Receiver(" + threadId + "): getInvalid Message(" + tid + ",-1)");
+							assert(inBuf[0] == 'M' || inBuf[0] == 'C' || inBuf[0] == 'R');
+							break;
+					}
+
+					if (!canReceive) {
+						break;
+					}
+				
+					// Blocking read from res_pipe(pipe from backend) - response message 기다림
+					if(logLevel >= 4)	System.out.println("   GTMProxy_Receiver(" + threadId + "):  Wait Reponse");
+					// One response frame is awaited per client message. A failed read or zero length
+					// writes nothing back.
+					if(resp_pipe != null) {
+						try {
+							resp_msg_len = resp_pipe.readFrame(outBuf);
+							if(logLevel >= 5)	System.out.println("   GTMProxy_Receiver:  Get Reponse  msg_len = " + resp_msg_len);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 

@@ -31,10 +31,10 @@ public class SocketTable
 		// All access goes through lock, so slot claims and count stay consistent across receiver
 		// threads.
 		synchronized (lock) {
-			// A tid keeps one slot: a new connection under that tid takes it over with its pipe.
+			// A tid keeps one slot: a new connection under that tid joins it and shares its pipe.
 			for (int i = 0; i < capacity; i++) {
 				if(items[i].inUse == true && items[i].tid == tid) {
-					items[i].socketId = socketId;
+					items[i].sockets.add(socketId);
 					items[i].isProxy = isProxy;
 					return true;
 				}
@@ -46,7 +46,7 @@ public class SocketTable
 				for (int i = 0; i < capacity; i++) {
 					if(items[i].inUse == false) {
 						items[i].inUse = true;
-						items[i].socketId = socketId;
+						items[i].sockets.add(socketId);
 						items[i].tid = tid;
 						items[i].isProxy = isProxy;
 
@@ -65,10 +65,12 @@ public class SocketTable
 	{
 		synchronized (lock) {
 			for (int i = 0; i < capacity; i++) {
-				// Matches by socketId alone; the slot's pipe is kept for reuse.
-				if(items[i].socketId == socketId) {
+				// The slot is freed when the last connection under its tid leaves; its pipe is kept
+				// for reuse.
+				if(items[i].sockets.remove(socketId)) {
+					if(!items[i].sockets.isEmpty())
+						return true;
 					items[i].inUse = false;
-					items[i].socketId = -1;
 					items[i].tid = -1;
 					count--;
 					return true;
